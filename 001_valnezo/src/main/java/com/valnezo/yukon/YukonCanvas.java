@@ -1,0 +1,1180 @@
+package com.valnezo.yukon;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.valnezo.gameapi.Sprite;
+
+/**
+ * Full-screen Yukon solitaire canvas. Eleven piles are kept: indices 0-6 are tableau columns and
+ * 7-10 are foundations. One 50 ms timer and the paint() state machine drive all animation. Each
+ * state value selects one paint action, and paint() always resets state to -1 when it ends.
+ */
+public class YukonCanvas extends FullCanvas {
+
+    private GameMIDlet midlet;
+    private Sprite cardRenderer;
+    /**
+     * Paint action for the next repaint. -1 means idle, and keyPressed and the timer only start
+     * new work while it is -1.
+     */
+    int state = 1;
+    Pile[] piles;
+    Deck deck;
+    boolean soundEnabled = true;
+    boolean autoMoveEnabled = true;
+    private boolean waiting = true;
+    private int dealCount = 0;
+    boolean moveDone = false;
+    boolean replaying = false;
+    boolean dragging = false;
+    private int score = 0;
+    private boolean finished = false;
+    private int dragIndex;
+    Pile dragPile;
+    boolean playing;
+    int total;
+    int cursorX;
+    int cursorY;
+    public boolean exitRequested = false;
+    public boolean moved = false;
+    public Sound sound;
+    private Image cursorImage;
+    private Image winImage;
+    private Timer timer = new Timer();
+    private TimerTask ticker;
+    private GameScreen navigator;
+    private int selectedPile = 0;
+    private int selectedOffset = 0;
+    /**
+     * Tone sequences passed to Sound.init. They are opaque byte data and are kept as they are.
+     */
+    private byte[] fanfareMelody = new byte[]{2, 74, 58, -128, 64, 2, -118, 35, 66, 84, 39, 66, -108, 43, 66, -44, 47, 67, 20, 51, 67, 84, 55, 67, -108, 89, 26, 16, -94, -114, 65, 100, 96, 0};
+    private byte[] clickMelody = new byte[]{2, 74, 58, -128, 64, 0, 106, 35, 2, -80, 0};
+    private byte[] chimeMelody = new byte[]{2, 74, 58, -128, 64, 0, -119, 35, 4, 28, -128, 0};
+    private int volume = 128;
+    private Image backBuffer;
+    private Graphics backGraphics;
+    private int clipHeight;
+    boolean painting = false;
+    /**
+     * Each log entry holds a source pile and a destination pile, with the matching card index in
+     * moveCounts. There are 65 slots, and moveCount is an index into them, so one chain of moves
+     * must stay under 65 entries.
+     */
+    private Pile[][] moveLog;
+    private int[] moveCounts;
+    private int replayIndex;
+    private int moveCount;
+    private Pile sourcePile;
+    private Pile movingTo;
+    private int movingCount;
+    /**
+     * Holds at most 35 cards, the capacity given to tableau piles and the drag pile.
+     */
+    private int[] movingCards = new int[35];
+    private boolean moveAnimating = false;
+    private boolean returning = false;
+    private int dragHeight;
+    private int animStep;
+    private int savedState;
+    private int animX;
+    private int animY;
+    private int startX;
+    private int startY;
+    private int targetX;
+    private int targetY;
+    private int savedPile;
+    private int savedOffset;
+    private boolean bufferDrawn = false;
+    private Pile activePile = null;
+    private Pile pendingTarget = null;
+    Image dragImage;
+    Graphics dragGraphics;
+    Image dragBackImage;
+    Graphics dragBackGraphics;
+    private int prevX;
+    private int prevY;
+    private int offsetX;
+    private int offsetY;
+    private int grabOffsetX;
+    private int grabOffsetY;
+    /**
+     * Computed when the field is created, so the score anchor follows the canvas size at
+     * construction time.
+     */
+    int scoreX = this.getWidth() - 2;
+    int scoreY = this.getHeight() - 3;
+
+    public YukonCanvas(final GameMIDlet midlet, final GameScreen navigator) {
+        this.navigator = navigator;
+        this.midlet = midlet;
+        midlet.gameState = this;
+        // The back buffer is 25 pixels taller than the screen, which gives room for tall tableau
+        // columns drawn past the bottom edge.
+        this.backBuffer = Image.createImage(this.getWidth(), this.getHeight() + 25);
+        this.backGraphics = this.backBuffer.getGraphics();
+        // The drag image and the save-under image are one card wide (22) and screen-tall, so they
+        // can hold a whole dragged run.
+        this.dragImage = Image.createImage(22, this.getHeight());
+        this.dragGraphics = this.dragImage.getGraphics();
+        this.dragBackImage = Image.createImage(22, this.getHeight());
+        this.dragBackGraphics = this.dragBackImage.getGraphics();
+        final AssetLoader assetLoader = new AssetLoader(midlet);
+        this.cardRenderer = new Sprite(assetLoader.getCardImage(), 22, 26);
+        this.piles = new Pile[11];
+        for (int i = 0; i < 7; ++i) {
+            this.piles[i] = new Pile(this, i, 35);
+        }
+        for (int j = 7; j < 11; ++j) {
+            this.piles[j] = new Pile(this, j, 13);
+        }
+        // The drag pile uses id 100, outside the 0-10 board indices, and has tableau capacity 35.
+        this.dragPile = new Pile(this, 100, 35);
+        this.moveLog = new Pile[65][2];
+        this.moveCounts = new int[65];
+        this.ticker = new TimerTask() {
+            private final YukonCanvas canvas = YukonCanvas.this;
+
+            // Runs on the timer thread every 50 ms. Exit has priority, but only once the board is
+            // idle and nothing is being dragged. A running animation blocks replay, auto-move and
+            // the win check on that tick.
+            @Override
+            public void run() {
+                if (this.canvas.exitRequested && this.canvas.state == -1 && getWaiting(this.canvas) && !this.canvas.dragging) {
+                    this.canvas.exitRequested = false;
+                    getNavigator(this.canvas).refresh();
+                    getMidlet(this.canvas).show(getNavigator(this.canvas));
+                } else if (isMoveAnimating(this.canvas)) {
+                    // Forward move animation, painted by animateReturn through paint() case 14.
+                    this.canvas.state = 14;
+                    requestRepaintOf(this.canvas);
+                } else if (isReturning(this.canvas)) {
+                    // Return-to-pile animation, painted by animateDrag through paint() case 13.
+                    this.canvas.state = 13;
+                    requestRepaintOf(this.canvas);
+                } else {
+                    if (this.canvas.replaying) {
+                        this.canvas.startReplay();
+                    } else if (this.canvas.moveDone) {
+                        this.canvas.startAutoMove();
+                    }
+                    // Ends up in state 11 (the win image). Like the other requests, it is ignored
+                    // unless the canvas is idle.
+                    if (!this.canvas.playing) {
+                        this.canvas.showWin();
+                    }
+                }
+            }
+        };
+        this.timer.schedule(this.ticker, 0L, 50L);
+        try {
+            this.cursorImage = Image.createImage("/arrowcursor2.png");
+            this.winImage = Image.createImage("/win.png");
+        } catch (Exception ex) {
+        }
+        try {
+            this.sound = new Sound(1175, 100L);
+        } catch (Exception ex2) {
+        }
+        // This call runs outside the try, so it depends on the Sound constructor above having
+        // succeeded.
+        this.sound.setGain(255);
+    }
+
+    public void startGame() {
+        this.moved = false;
+        this.playing = true;
+        this.dealDeck();
+        this.total = 0;
+        this.cursorX = this.pileCursorX(this.piles[0]);
+        this.cursorY = this.pileCursorY(this.piles[0]);
+        this.selectedPile = 0;
+        this.state = 1;
+        // After more than 18 counted sessions the game locks into state 15. keyPressed then
+        // returns early for every key except the soft keys.
+        if (this.score > 18) {
+            this.finished = true;
+            this.state = 15;
+        }
+        this.requestRepaint();
+    }
+
+    public void restart() {
+        this.state = 1;
+        this.activePile = null;
+        this.cursorX = this.pileCursorX(this.piles[0]);
+        this.cursorY = this.pileCursorY(this.piles[0]);
+        this.selectedPile = 0;
+        if (this.score > 18) {
+            this.finished = true;
+            this.state = 15;
+        }
+        this.requestRepaint();
+    }
+
+    /**
+     * Makes a sound even when n is 0: the click melody is loaded only for positive n, so a 0
+     * replays whatever was loaded before. Sound errors are swallowed, so the total is always
+     * updated.
+     */
+    void addPoints(final int n) {
+        try {
+            if (n > 0) {
+                this.sound.init(this.clickMelody, 1);
+            }
+            this.sound.setGain(this.volume);
+            this.sound.play(1);
+        } catch (Exception ex) {
+        }
+        this.total += n;
+    }
+
+    private void clearBoard() {
+        for (int i = 0; i < 11; ++i) {
+            this.piles[i].reset();
+        }
+        this.activePile = null;
+        this.clearFlags();
+        this.state = -1;
+    }
+
+    public void clearFlags() {
+        this.replaying = false;
+        this.moveDone = false;
+        this.dragging = false;
+    }
+
+    private int pileCursorX(final Pile pile) {
+        // Sets the cursor at the middle of the top card horizontally (half of 22 is 11), 5 pixels
+        // down.
+        return pile.cardX(pile.getCount() - 1) + 11;
+    }
+
+    private int pileCursorY(final Pile pile) {
+        return pile.cardY(pile.getCount() - 1) + 5;
+    }
+
+    /**
+     * Returns the cursor Y for face-up card n counted from the first face-up card. A pile with no
+     * face-up cards falls back to its top card.
+     */
+    private int pileOffsetY(final Pile pile, final int n) {
+        if (pile.getFaceUpCount() == 0) {
+            return pile.cardY(pile.getCount() - 1) + 5;
+        }
+        return pile.cardY(pile.getFaceUpStart() + n) + 5;
+    }
+
+    /**
+     * Deals the full deck. Pile 0 gets one face-up card, and pile i (1-6) gets i face-down cards
+     * then 5 face-up. That is 1 + (6+7+8+9+10+11) = 52 cards, so the deck is empty afterwards.
+     */
+    public void dealDeck() {
+        this.clearBoard();
+        this.dealCount = 0;
+        this.deck = new Deck();
+        this.deck.shuffle();
+        this.piles[0].push(this.deck.draw(), true);
+        for (int i = 1; i < 7; ++i) {
+            for (int j = 0; j < i; ++j) {
+                this.piles[i].push(this.deck.draw(), false);
+            }
+            for (int k = 0; k < 5; ++k) {
+                this.piles[i].push(this.deck.draw(), true);
+            }
+        }
+        // The deck is released once it is empty; nothing is drawn from it later.
+        this.deck = null;
+        System.gc();
+        this.state = -1;
+        this.requestRepaint();
+    }
+
+    /**
+     * Skips repaint while paint() is running, so a call made from inside paint does not queue
+     * another one.
+     */
+    private void requestRepaint() {
+        if (this.painting) {
+            return;
+        }
+        this.repaint();
+    }
+
+    /**
+     * Most states draw into backBuffer first and then blit it. States 2 and 7 draw straight onto
+     * the screen over the last blit. Anchor 20 is TOP|LEFT.
+     */
+    public void paint(final Graphics graphics) {
+        this.painting = true;
+        switch (this.state) {
+            case -1:
+            case 0: {
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            }
+            case 1: {
+                this.drawBackground(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            }
+            case 2: {
+                this.drawDragged(graphics);
+                break;
+            }
+            case 4: {
+                // While a forward animation has just started, the blit is skipped so the
+                // timer-driven case 14 owns the screen.
+                this.replayMoves(this.backGraphics);
+                if (!this.moveAnimating) {
+                    graphics.drawImage(this.backBuffer, 0, 0, 20);
+                }
+                break;
+            }
+            case 5: {
+                this.autoMove(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            }
+            case 7: {
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                this.drawMoving(graphics);
+                break;
+            }
+            case 8: {
+                this.drawReturn(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            }
+            case 11: {
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                this.drawWin(graphics);
+                break;
+            }
+            case 13: {
+                this.animateDrag(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            }
+            case 14: {
+                this.animateReturn(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            }
+            case 15: {
+                this.drawBackground(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setColor(16711680);
+                final String firstLine = Messages.get(33);
+                // Anchor 65 is HCENTER|BASELINE. The two lines sit 13 pixels above and below the
+                // centre.
+                graphics.drawString(firstLine, this.getWidth() / 2, this.getHeight() / 2 - 13, 65);
+                final String secondLine = Messages.get(34);
+                graphics.drawString(secondLine, this.getWidth() / 2, this.getHeight() / 2 + 13, 65);
+                break;
+            }
+        }
+        if (this.playing) {
+            graphics.setFont(Font.getFont(64, 1, 0));
+            graphics.setColor(16777215);
+            final String string = new StringBuffer().append("").append(this.total).toString();
+            // Anchor 8|32 is RIGHT|BOTTOM, so the score grows leftwards from the bottom-right
+            // corner.
+            graphics.drawString(string, this.scoreX, this.scoreY, 8 | 32);
+        }
+        graphics.drawImage(this.cursorImage, this.cursorX + 3, this.cursorY, 20);
+        // Every paint ends idle. Any state a called method sets during this paint is overwritten
+        // here.
+        this.state = -1;
+        this.painting = false;
+    }
+
+    /**
+     * Makes at most one automatic step per call and returns right after starting it. Tableau tops
+     * go to a foundation only when their rank is at most two above the lowest foundation top (n2
+     * or n2+1). When no step is found, the chain ends and the win check runs.
+     */
+    void autoMove(final Graphics graphics) {
+        if (this.autoMoveEnabled) {
+            // turn up the top card of any tableau pile that has no face-up cards left
+            for (int i = 0; i < 7; ++i) {
+                if (!this.piles[i].isEmpty() && this.piles[i].hasNoFaceUp()) {
+                    this.moveCards(graphics, this.piles[i], null);
+                    return;
+                }
+            }
+        }
+        // Starts at 13, above every rank, so the lowest foundation top wins. An empty foundation
+        // has top -1, which rankOf maps to -2, so n2 becomes -1.
+        int n = 13;
+        for (int j = 7; j < 11; ++j) {
+            if (this.rankOf(this.piles[j].topCard()) < n) {
+                n = this.rankOf(this.piles[j].topCard());
+            }
+        }
+        final int n2 = n + 1;
+        for (int k = 0; k < 7; ++k) {
+            if (this.piles[k].getLayoutType() == 2) {
+                final int topCard = this.piles[k].topCard();
+                if (topCard != -1 && !this.piles[k].hasNoFaceUp()) {
+                    if (this.rankOf(topCard) == n2) {
+                        // The first empty foundation is taken even if a later one already holds
+                        // this suit.
+                        for (int l = 7; l < 11; ++l) {
+                            if (this.piles[l].isEmpty()) {
+                                this.moveCards(graphics, this.piles[k], this.piles[l]);
+                                return;
+                            }
+                            if (topCard / 13 == this.piles[l].topCard() / 13) {
+                                this.moveCards(graphics, this.piles[k], this.piles[l]);
+                                return;
+                            }
+                        }
+                    } else if (this.rankOf(topCard) == n2 + 1) {
+                        for (int index = 7; index < 11; ++index) {
+                            if (!this.piles[index].isEmpty() && this.rankOf(topCard) == this.rankOf(this.piles[index].topCard()) + 1 && topCard / 13 == this.piles[index].topCard() / 13) {
+                                this.moveCards(graphics, this.piles[k], this.piles[index]);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        this.moveDone = false;
+        this.replayIndex = this.moveCount - 1;
+        this.waiting = true;
+        if (this.allFoundationsFull()) {
+            this.addPoints(0);
+            this.playing = false;
+            this.score += 5;
+            try {
+                this.sound.init(this.clickMelody, 1);
+                this.sound.setGain(this.volume);
+                this.sound.play(1);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Logs the move after animateMove has popped the cards. The logged index, count-1 taken after
+     * the pop, therefore equals the original top index minus one.
+     */
+    void moveCards(final Graphics graphics, final Pile pile, final Pile pile2) {
+        this.animateMove(graphics, pile, pile2, pile.getCount() - 1, true);
+        this.moveLog[this.moveCount][0] = pile;
+        this.moveLog[this.moveCount][1] = pile2;
+        this.moveCounts[this.moveCount] = pile.getCount() - 1;
+        ++this.moveCount;
+    }
+
+    /**
+     * Plays back logged moves one per paint, from replayIndex up to moveCount-1. When it reaches
+     * the end it hands over to auto-move through moveDone.
+     */
+    void replayMoves(final Graphics graphics) {
+        if (!this.replaying) {
+            return;
+        }
+        this.animateMove(graphics, this.moveLog[this.replayIndex][0], this.moveLog[this.replayIndex][1], this.moveCounts[this.replayIndex], false);
+        ++this.replayIndex;
+        if (this.replayIndex >= this.moveCount) {
+            this.replaying = false;
+            this.moveDone = true;
+        }
+    }
+
+    /**
+     * A null destination means flip the top card of a tableau pile face up. When the last argument
+     * is true, the cards are popped now and pushed later by animateReturn after eight steps. When
+     * it is false, they move at once. Cards at index n and above move, popped top-first into
+     * movingCards, then pushed in reverse to keep their order.
+     */
+    void animateMove(final Graphics graphics, final Pile sourcePile, final Pile movingTo, final int n, final boolean moveAnimating) {
+        if (movingTo == null) {
+            if (sourcePile.getLayoutType() == 2) {
+                sourcePile.pushAndDraw(graphics, sourcePile.pop(graphics), true);
+            }
+        } else {
+            this.movingCount = 0;
+            if (moveAnimating) {
+                this.sourcePile = sourcePile;
+                this.movingTo = movingTo;
+                this.moveAnimating = true;
+                this.bufferDrawn = false;
+                this.animStep = 0;
+                this.savedState = this.state;
+                this.startX = sourcePile.topCardX();
+                this.startY = sourcePile.topCardY();
+                this.targetX = movingTo.topCardX();
+                this.targetY = movingTo.topCardY();
+                for (int i = sourcePile.getCount() - 1; i >= n; --i) {
+                    this.movingCards[this.movingCount++] = sourcePile.getCard(sourcePile.getCount() - 1);
+                    sourcePile.pop(graphics);
+                }
+            } else {
+                for (int j = sourcePile.getCount() - 1; j >= n; --j) {
+                    this.movingCards[this.movingCount++] = sourcePile.getCard(sourcePile.getCount() - 1);
+                    sourcePile.pop(graphics);
+                }
+                for (int k = this.movingCount - 1; k >= 0; --k) {
+                    movingTo.pushAndDraw(graphics, this.movingCards[k], true);
+                }
+                // Layout type 1 marks a foundation, and each card landed there scores one point.
+                if (movingTo.getLayoutType() == 1) {
+                    this.addPoints(1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Slides the dragged run back over seven steps, restoring the save-under each step. Step 7
+     * only erases the last frame. Step 8 pushes the drag pile's cards back and restores the cursor
+     * to the saved pile and offset.
+     */
+    private void animateDrag(final Graphics graphics) {
+        if (this.animStep > 7) {
+            for (int i = 0; i < this.dragPile.getCount(); ++i) {
+                this.activePile.push(this.dragPile.getCard(i), true);
+            }
+            this.activePile.paint(graphics);
+            this.cursorX = this.pileCursorX(this.activePile);
+            this.selectedPile = this.savedPile;
+            this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.savedOffset);
+            this.returning = false;
+            return;
+        }
+        if (this.bufferDrawn) {
+            graphics.setClip(this.animX, this.animY, 22, this.dragHeight);
+            graphics.drawImage(this.dragBackImage, this.animX, this.animY, 20);
+        }
+        if (this.animStep == 7) {
+            ++this.animStep;
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+            return;
+        }
+        // Linear interpolation in seventh parts. For example, start 10 and target 80 at step 3
+        // give 10 + 3*70/7 = 40.
+        this.animX = this.startX + this.animStep * (this.targetX - this.startX) / 7;
+        this.animY = this.startY + this.animStep * (this.targetY - this.startY) / 7;
+        this.dragBackGraphics.drawImage(this.backBuffer, -this.animX, -this.animY, 20);
+        this.bufferDrawn = true;
+        graphics.setClip(this.animX, this.animY, 22, this.dragHeight);
+        graphics.drawImage(this.dragImage, this.animX, this.animY, 20);
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+        ++this.animStep;
+    }
+
+    /**
+     * Same seven-step slide for a single card (movingCards[0]), one card high (26). At step 8 the
+     * cards are pushed onto movingTo and scored. state is restored, but paint() resets it to -1
+     * after this call.
+     */
+    private void animateReturn(final Graphics graphics) {
+        if (this.animStep > 7) {
+            for (int i = this.movingCount - 1; i >= 0; --i) {
+                this.movingTo.pushAndDraw(graphics, this.movingCards[i], true);
+            }
+            if (this.movingTo.getLayoutType() == 1) {
+                this.addPoints(1);
+            }
+            this.moveAnimating = false;
+            this.state = this.savedState;
+            return;
+        }
+        if (this.bufferDrawn) {
+            graphics.setClip(this.animX, this.animY, 22, 26);
+            graphics.drawImage(this.dragBackImage, this.animX, this.animY, 20);
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+        }
+        if (this.animStep == 7) {
+            ++this.animStep;
+            return;
+        }
+        this.animX = this.startX + this.animStep * (this.targetX - this.startX) / 7;
+        this.animY = this.startY + this.animStep * (this.targetY - this.startY) / 7;
+        this.dragBackGraphics.drawImage(this.backBuffer, -this.animX, -this.animY, 20);
+        this.bufferDrawn = true;
+        this.cardRenderer.setFrame(this.movingCards[0]);
+        this.cardRenderer.setPosition(this.animX, this.animY);
+        this.cardRenderer.paint(graphics);
+        ++this.animStep;
+    }
+
+    void drawBackground(final Graphics graphics) {
+        graphics.setColor(0, 128, 0);
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        for (int i = 0; i < 11; ++i) {
+            this.piles[i].paint(graphics);
+        }
+    }
+
+    /**
+     * Draws a face-up card from the sprite frame given by the card index. A face-down or negative
+     * card clears a 22x26 felt area, and outline type 1 adds an empty-slot border.
+     */
+    void drawCard(final Graphics graphics, final boolean b, final int n, final int n2, final int index, final int n3, final int n4) {
+        if (b && index >= 0) {
+            this.cardRenderer.setFrame(index);
+            this.cardRenderer.setPosition(n, n2);
+            this.cardRenderer.paint(graphics);
+        } else {
+            graphics.setColor(0, 128, 0);
+            graphics.fillRect(n, n2, 22, 26);
+            if (n3 == 1) {
+                graphics.setColor(0);
+                graphics.drawRect(n, n2, 21, 25);
+            }
+        }
+    }
+
+    void drawDragged(final Graphics graphics) {
+        if (this.activePile == null) {
+            return;
+        }
+        // The run height is 26 for the grabbed card plus 11 per card stacked on it. For example,
+        // grabbing with 2 cards above gives 48.
+        this.drawDragAt(graphics, this.activePile.cardX(this.dragIndex), this.activePile.cardY(this.dragIndex), 22, (this.activePile.getCount() - this.dragIndex - 1) * 11 + 26);
+    }
+
+    /**
+     * Order matters here. The run is captured into dragImage before it is popped from the pile.
+     * The background under it is captured into dragBackImage after the pile is redrawn without it.
+     * The last parameter is the run height, despite its name.
+     */
+    void drawDragAt(final Graphics graphics, final int x, final int y, final int n, final int width) {
+        this.clipHeight = width;
+        this.dragGraphics.drawImage(this.backBuffer, -x, -y, 20);
+        this.dragPile.reset();
+        for (int next = this.dragIndex; next < this.activePile.getCount(); ++next) {
+            this.dragPile.push(this.activePile.getCard(next), true);
+        }
+        for (int n2 = this.activePile.getCount() - 1; n2 >= this.dragIndex; --n2) {
+            this.activePile.pop(this.backGraphics);
+        }
+        this.activePile.drawSlot(this.backGraphics, this.backBuffer);
+        this.activePile.paint(this.backGraphics);
+        this.dragBackGraphics.drawImage(this.backBuffer, -x, -y, 20);
+        graphics.setClip(x + 1, y + 1, n, width);
+        graphics.drawImage(this.dragImage, x + 1, y + 1, 20);
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+    }
+
+    /**
+     * Erases the run at its previous position with the save-under, grabs a new save-under at the
+     * new offset, then draws the run there.
+     */
+    private void drawMoving(final Graphics graphics) {
+        graphics.setClip(-this.offsetX, -this.offsetY, 22, this.clipHeight);
+        graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, 20);
+        this.dragBackGraphics.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, 20);
+        this.prevX = this.offsetX;
+        this.prevY = this.offsetY;
+        graphics.setClip(this.offsetX, this.offsetY, 22, this.clipHeight);
+        graphics.drawImage(this.dragImage, this.offsetX, this.offsetY, 20);
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+    }
+
+    /**
+     * Puts the drag pile back on its source first. The move to pendingTarget is then started from
+     * dragIndex, so the normal replay path performs it.
+     */
+    private void drawReturn(final Graphics graphics) {
+        for (int i = 0; i < this.dragPile.getCount(); ++i) {
+            this.activePile.push(this.dragPile.getCard(i), true);
+        }
+        graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, 20);
+        if (this.pendingTarget != null && this.pendingTarget != this.activePile) {
+            this.startMove(this.activePile, this.pendingTarget, this.dragIndex);
+        } else {
+            this.activePile.paint(graphics);
+        }
+    }
+
+    private void drawWin(final Graphics graphics) {
+        graphics.drawImage(this.winImage, (this.getWidth() - this.winImage.getWidth()) / 2, (this.getHeight() - this.winImage.getHeight()) / 2, 20);
+    }
+
+    /**
+     * Auto-repeat only moves between tableau columns 0-6; foundations are reached only through
+     * keyPressed. Game actions: 1 up, 2 left, 5 right, 6 down.
+     */
+    public void keyRepeated(final int n) {
+        final int gameAction = this.getGameAction(n);
+        if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
+            if (gameAction == 5) {
+                if (this.selectedPile < 6) {
+                    ++this.selectedPile;
+                }
+            } else if (gameAction == 2) {
+                if (this.selectedPile > 0) {
+                    --this.selectedPile;
+                }
+            } else if (gameAction == 6) {
+                final int pileOffsetY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset + 1);
+                if (pileOffsetY <= this.pileCursorY(this.piles[this.selectedPile])) {
+                    this.cursorY = pileOffsetY;
+                    ++this.selectedOffset;
+                    this.requestRepaint();
+                    return;
+                }
+            } else if (gameAction == 1 && this.selectedOffset > 0) {
+                --this.selectedOffset;
+                this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset);
+                this.requestRepaint();
+            }
+            // Reached after a horizontal move, or after a vertical move that could not go further.
+            // The offset resets to the first face-up card.
+            this.selectedOffset = 0;
+            final Pile pile = this.piles[this.selectedPile];
+            this.cursorX = this.pileCursorX(pile);
+            if (!this.dragging) {
+                this.cursorY = this.pileOffsetY(pile, 0);
+            } else {
+                this.cursorY = this.pileCursorY(pile);
+                this.cursorX += 1;
+                this.cursorY += 11;
+                // When the cursor comes within 11 pixels of the bottom, it is lifted by 22 so it
+                // stays on screen.
+                if (this.cursorY > this.getHeight() - 11) {
+                    this.cursorY -= 22;
+                }
+            }
+            if (this.dragging && this.state == -1) {
+                this.offsetX = this.cursorX - this.grabOffsetX;
+                this.offsetY = this.cursorY - this.grabOffsetY;
+                this.state = 7;
+            }
+            this.requestRepaint();
+        }
+    }
+
+    /**
+     * -6 and -7 are the Nokia soft keys and always request exit, even when the game is locked or
+     * busy. Any other key while not playing starts a new game.
+     */
+    public void keyPressed(final int n) {
+        if (n == -6 || n == -7) {
+            this.exitRequested = true;
+            return;
+        }
+        if (this.finished) {
+            return;
+        }
+        if (!this.playing) {
+            this.startGame();
+            return;
+        }
+        if (this.moveAnimating || this.returning) {
+            return;
+        }
+        if (this.state != -1) {
+            return;
+        }
+        final int gameAction = this.getGameAction(n);
+        // Fire or '5' while dragging drops the run on the pile under the cursor. Dropping on the
+        // source pile just returns the cards. A target must accept the run and stay below the
+        // 35-card pile capacity.
+        if (this.dragging && (n == '5' || gameAction == 8)) {
+            for (int i = 0; i < 11; ++i) {
+                if (this.piles[i].hitTest(this.cursorX, this.cursorY)) {
+                    if (this.piles[i] == this.activePile) {
+                        this.setPendingTarget(null);
+                        return;
+                    }
+                    if (this.canMove(this.dragPile, this.piles[i], 0) && this.piles[i].getCount() + this.dragPile.getCount() < 35) {
+                        if (i <= 6) {
+                            this.selectedOffset = this.piles[i].getFaceUpCount();
+                        }
+                        this.setPendingTarget(this.piles[i]);
+                        return;
+                    }
+                }
+            }
+            // no valid drop target: animate the dragged cards back to their pile
+            this.returning = true;
+            this.movingCount = 0;
+            this.movingTo = this.activePile;
+            this.sourcePile = this.piles[this.selectedPile];
+            this.bufferDrawn = false;
+            // The slide-back starts from the last drawn position (prevX, prevY) and ends at
+            // targetX/Y, which were set to the grab point when the drag began.
+            this.dragHeight = (this.dragPile.getCount() - 1) * 11 + 26;
+            this.animStep = 0;
+            this.savedState = this.state;
+            this.startX = this.prevX;
+            this.startY = this.prevY;
+            this.savedState = this.state;
+            this.dragging = false;
+            return;
+        }
+        if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
+            if (gameAction == 5) {
+                // While dragging, moving right from column 6 jumps straight to the first
+                // foundation that accepts the run. If none accepts it, the key is ignored.
+                if (this.selectedPile == 6 && this.dragging) {
+                    final int foundation = this.findFoundation(this.dragPile);
+                    if (foundation == 0) {
+                        return;
+                    }
+                    this.selectedPile = foundation;
+                } else if (this.selectedPile < 6) {
+                    ++this.selectedPile;
+                }
+            } else if (gameAction == 2) {
+                if (this.selectedPile > 6 && this.dragging) {
+                    this.selectedPile = 6;
+                } else if (this.selectedPile > 0) {
+                    --this.selectedPile;
+                }
+            } else if (gameAction == 6) {
+                // Down moves only within face-up cards and never while dragging.
+                if (this.selectedOffset + 1 >= this.piles[this.selectedPile].getFaceUpCount() || this.dragging) {
+                    return;
+                }
+                final int pileOffsetY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset + 1);
+                if (pileOffsetY <= this.pileCursorY(this.piles[this.selectedPile])) {
+                    this.cursorY = pileOffsetY;
+                    ++this.selectedOffset;
+                    this.requestRepaint();
+                    return;
+                }
+            } else if (gameAction == 1 && this.selectedOffset > 0 && !this.dragging) {
+                --this.selectedOffset;
+                this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset);
+                this.requestRepaint();
+                return;
+            }
+            // Clamps the offset to the new pile's face-up range. An empty face-up range gives -1,
+            // which the next check raises to 0.
+            if (this.selectedOffset > this.piles[this.selectedPile].getFaceUpCount() - 1) {
+                this.selectedOffset = this.piles[this.selectedPile].getFaceUpCount() - 1;
+            }
+            if (this.selectedOffset < 0) {
+                this.selectedOffset = 0;
+            }
+            this.cursorX = this.pileCursorX(this.piles[this.selectedPile]);
+            if (!this.dragging) {
+                this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset);
+            } else {
+                this.cursorY = this.pileCursorY(this.piles[this.selectedPile]);
+                // A top-card position below the screen is pulled up to two thirds of the height.
+                if (this.cursorY >= this.getHeight()) {
+                    this.cursorY = 2 * this.getHeight() / 3;
+                }
+                this.cursorX += 1;
+                this.cursorY += 11;
+                if (this.cursorY > this.getHeight() - 11) {
+                    this.cursorY -= 22;
+                }
+            }
+            if (this.dragging && this.state == -1) {
+                this.offsetX = this.cursorX - this.grabOffsetX;
+                this.offsetY = this.cursorY - this.grabOffsetY;
+                this.state = 7;
+            }
+            this.requestRepaint();
+            return;
+        }
+        if (this.moveDone || this.replaying) {
+            return;
+        }
+        if (this.state != -1) {
+            return;
+        }
+        if (n != '5' && gameAction != 8) {
+            return;
+        }
+        // Picks up the card under the cursor and everything above it. A pile with no face-up cards
+        // is instead flipped through the move log with a null target.
+        for (int j = 0; j < 11; ++j) {
+            final int cardAt = this.piles[j].cardAt(this.cursorX, this.cursorY);
+            switch (cardAt) {
+                case -1: {
+                    continue;
+                }
+                default: {
+                    if (this.piles[j].hasNoFaceUp()) {
+                        this.startMove(this.piles[j], null, 0);
+                        this.cursorX = this.pileCursorX(this.piles[j]);
+                        return;
+                    }
+                    this.activePile = this.piles[j];
+                    this.dragging = true;
+                    this.dragIndex = cardAt;
+                    this.state = 2;
+                    this.prevX = this.piles[j].cardX(cardAt);
+                    this.prevY = this.piles[j].cardY(cardAt);
+                    this.targetX = this.prevX;
+                    this.targetY = this.prevY;
+                    this.savedPile = this.selectedPile;
+                    this.savedOffset = this.selectedOffset;
+                    // Keeps the cursor's offset inside the grabbed card so the run follows the
+                    // cursor without jumping.
+                    this.grabOffsetX = this.cursorX - this.prevX;
+                    this.grabOffsetY = this.cursorY - this.prevY;
+                    this.requestRepaint();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when no foundation accepts the pile. 0 can serve as "none" because foundations
+     * start at index 7.
+     */
+    private int findFoundation(final Pile pile) {
+        for (int i = 7; i < 11; ++i) {
+            if (this.canMove(pile, this.piles[i], 0)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public void keyReleased(final int n) {
+    }
+
+    private void setPendingTarget(final Pile pendingTarget) {
+        this.pendingTarget = pendingTarget;
+        this.dragging = false;
+        this.state = 8;
+        this.requestRepaint();
+    }
+
+    /**
+     * Starts a new move chain: the log restarts at this move, and the timer then replays it and
+     * follows with auto-moves. Always returns true.
+     */
+    boolean startMove(final Pile pile, final Pile pile2, final int n) {
+        this.moved = true;
+        this.waiting = false;
+        this.moveDone = false;
+        this.replaying = true;
+        this.moveCount = 0;
+        this.replayIndex = 0;
+        this.recordMove(pile, pile2, n);
+        this.activePile = null;
+        return true;
+    }
+
+    void recordMove(final Pile pile, final Pile pile2, final int n) {
+        this.moveLog[this.moveCount][0] = pile;
+        this.moveLog[this.moveCount][1] = pile2;
+        this.moveCounts[this.moveCount] = n;
+        ++this.moveCount;
+    }
+
+    /**
+     * n is the index of the bottom card of the moving run. An empty tableau accepts only rank 11.
+     * A non-empty tableau needs face-up cards and an alternating colour one rank lower.
+     * Foundations take only a single top card.
+     */
+    boolean canMove(final Pile pile, final Pile pile2, final int n) {
+        if (pile == null || pile == pile2 || pile.isEmpty() || pile.hasNoFaceUp()) {
+            return false;
+        }
+        switch (pile2.getLayoutType()) {
+            case 2: {
+                if (pile2.isEmpty()) {
+                    if (this.rankOf(pile.getCard(n)) == 11) {
+                        return true;
+                    }
+                } else if (!pile2.hasNoFaceUp()) {
+                    return this.canStackAlternate(pile2.topCard(), pile.getCard(n));
+                }
+                break;
+            }
+            case 1: {
+                if (n != pile.getCount() - 1) {
+                    return false;
+                }
+                return this.canStack(pile.topCard(), pile2.topCard());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An empty foundation (top -1) accepts only rank -1. Otherwise the card must be the same suit
+     * (n/13) and one rank higher.
+     */
+    boolean canStack(final int n, final int n2) {
+        if (n2 == -1) {
+            if (this.rankOf(n) == -1) {
+                return true;
+            }
+        } else if (n / 13 == n2 / 13 && this.rankOf(n) == this.rankOf(n2) + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    boolean canStackAlternate(final int n, final int n2) {
+        return this.colorOf(n) != this.colorOf(n2) && this.rankOf(n) == this.rankOf(n2) + 1;
+    }
+
+    // the last card of each suit ranks below all others; negative cards yield -2
+    int rankOf(final int n) {
+        if (n < 0) {
+            return -2;
+        }
+        final int n2 = n % 13;
+        return (n2 == 12) ? -1 : n2;
+    }
+
+    /**
+     * Suits 0 and 3 share colour 0 and suits 1 and 2 share colour 1.
+     */
+    int colorOf(final int n) {
+        final int n2 = n / 13;
+        return (n2 == 0 || n2 == 3) ? 0 : 1;
+    }
+
+    void startReplay() {
+        if (this.state != -1) {
+            return;
+        }
+        this.state = 4;
+        this.requestRepaint();
+    }
+
+    void startAutoMove() {
+        if (this.state != -1) {
+            return;
+        }
+        this.state = 5;
+        this.requestRepaint();
+    }
+
+    /**
+     * Besides testing, this sets playing to false when every foundation holds 13 cards.
+     */
+    boolean allFoundationsFull() {
+        for (int i = 7; i < 11; ++i) {
+            if (this.piles[i].getCount() != 13) {
+                return false;
+            }
+        }
+        this.playing = false;
+        return true;
+    }
+
+    public void showWin() {
+        if (this.state != -1) {
+            return;
+        }
+        this.state = 11;
+        this.requestRepaint();
+    }
+
+    public boolean getMoved() {
+        return this.moved;
+    }
+
+    public void setVolume(final int volume) {
+        this.volume = volume;
+    }
+
+    public int getVolume() {
+        return this.volume;
+    }
+
+    /**
+     * Writes, per pile: the count, the face-up start and each card, then the flags. The score is
+     * incremented before it is written, so every save adds one to the persisted count.
+     * restoreState must read in exactly this order.
+     */
+    public byte[] saveState() throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        for (int i = 0; i < 11; ++i) {
+            dataOutputStream.writeInt(this.piles[i].getCount());
+            dataOutputStream.writeInt(this.piles[i].getFaceUpStart());
+            for (int j = 0; j < this.piles[i].getCount(); ++j) {
+                dataOutputStream.writeInt(this.piles[i].getCard(j));
+            }
+        }
+        dataOutputStream.writeInt(++this.score);
+        dataOutputStream.writeBoolean(this.moveDone);
+        dataOutputStream.writeBoolean(this.replaying);
+        dataOutputStream.writeBoolean(this.dragging);
+        dataOutputStream.writeBoolean(this.playing);
+        dataOutputStream.writeBoolean(this.moved);
+        dataOutputStream.writeInt(this.volume);
+        dataOutputStream.writeBoolean(this.soundEnabled);
+        dataOutputStream.writeInt(this.total);
+        dataOutputStream.flush();
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    /**
+     * Reads the layout written by saveState, field for field. Counts come straight from the data,
+     * so a value above a pile's capacity depends on Pile.setCard's own checks.
+     */
+    public void restoreState(final byte[] array) throws IOException {
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        for (int i = 0; i < 11; ++i) {
+            final int int1 = dataInputStream.readInt();
+            this.piles[i].setCount(int1);
+            this.piles[i].setFaceUpStart(dataInputStream.readInt());
+            for (int j = 0; j < int1; ++j) {
+                this.piles[i].setCard(j, dataInputStream.readInt());
+            }
+        }
+        this.score = dataInputStream.readInt();
+        this.moveDone = dataInputStream.readBoolean();
+        this.replaying = dataInputStream.readBoolean();
+        this.dragging = dataInputStream.readBoolean();
+        this.playing = dataInputStream.readBoolean();
+        this.moved = dataInputStream.readBoolean();
+        this.volume = dataInputStream.readInt();
+        this.soundEnabled = dataInputStream.readBoolean();
+        this.total = dataInputStream.readInt();
+    }
+
+    /**
+     * Static accessors used by the timer task for the private fields.
+     */
+    static boolean getWaiting(final YukonCanvas canvas) {
+        return canvas.waiting;
+    }
+
+    static GameScreen getNavigator(final YukonCanvas canvas) {
+        return canvas.navigator;
+    }
+
+    static GameMIDlet getMidlet(final YukonCanvas canvas) {
+        return canvas.midlet;
+    }
+
+    static boolean isMoveAnimating(final YukonCanvas canvas) {
+        return canvas.moveAnimating;
+    }
+
+    static void requestRepaintOf(final YukonCanvas canvas) {
+        canvas.requestRepaint();
+    }
+
+    static boolean isReturning(final YukonCanvas canvas) {
+        return canvas.returning;
+    }
+}
