@@ -84,7 +84,7 @@ public class MainMenu extends List implements CommandListener {
 		if (option.equals(Strings.getString(Strings.uiNew))) {
 			// The game canvas is shown before newGame runs.
 			midlet.show(game);
-			game.newGame();
+			game.startGame();
 		} else if (option.equals(Strings.getString(Strings.uiOptions))) {
 			midlet.show(new OptionsMenu(Strings.getString(Strings.uiOptions), List.IMPLICIT, midlet, this));
 		} else if (option.equals(Strings.getString(Strings.uiInstructions))) {

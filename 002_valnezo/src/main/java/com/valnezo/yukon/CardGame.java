@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 
 import com.valnezo.gameapi.Sprite;
 
-public class GameCanvas extends Canvas implements CommandListener {
+public class CardGame extends Canvas implements CommandListener {
 
     // ===== ENUMS AND CONSTANTS =====
     // Game state constants
@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private int zoomLevel = 128;
     private int screenHeight = 250;
 
-    public GameCanvas(GameMIDlet midlet, MainMenu host) {
+    public CardGame(GameMIDlet midlet, MainMenu host) {
         this.host = host;
         this.midlet = midlet;
         midlet.game = this;
@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         requestRepaint();
     }
     
-    public void continueGame() {
+    public void resumeGame() {
         state = STATE_DRAW_TABLEAU;
         selectedPile = null;
         // Set cursor to first stack
@@ -550,10 +550,10 @@ public class GameCanvas extends Canvas implements CommandListener {
             animationFrame = 0;
             preAnimState = state;
             // Animate from
-            fromX = from.topCardX();
+            fromX = from.getX();
             fromY = from.topCardY();
             // Animate to
-            toX = to.topCardX();
+            toX = to.getX();
             toY = to.topCardY();
             int cIndex1 = from.size() - 1;
             for (; cIndex1 >= nb; cIndex1--) {
@@ -673,7 +673,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    void drawCardSlot(Graphics g, boolean drawCard, int x, int y,
+    void drawCard(Graphics g, boolean drawCard, int x, int y,
                       int cardType, int selected, int pileId) {
         // draw card
         if (drawCard && cardType >= 0) {
@@ -1264,24 +1264,24 @@ public class GameCanvas extends Canvas implements CommandListener {
         requestRepaint();
     }
     
-    public boolean isStarted() {
+    public boolean isGameInProgress() {
         return started;
     }
     
-    public void setLevel(int i) {
+    public void setVolume(int i) {
         zoomLevel = i;
     }
     
-    public int getLevel() {
+    public int getVolume() {
         return zoomLevel;
     }
 
     /**
      * For each of the 11 piles this writes its size, face-down count and cards bottom-first, then
-     * the fields below. restore reads them in exactly this order, so the two methods must change
+     * the fields below. loadState reads them in exactly this order, so the two methods must change
      * together.
      */
-    public byte[] save() throws IOException {
+    public byte[] saveState() throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(os);
         // All stacks
@@ -1311,9 +1311,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
     
     /**
-     * Overwrites the piles in place from the layout written by save.
+     * Overwrites the piles in place from the layout written by saveState.
      */
-    public void restore(byte[] data) throws IOException {
+    public void loadState(byte[] data) throws IOException {
         ByteArrayInputStream is = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(is);
         // All stacks
@@ -1361,7 +1361,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         paused = true;
     }
     
-    public void resume() {
+    public void onReturnFromInfo() {
         paused = false;
     }
     
