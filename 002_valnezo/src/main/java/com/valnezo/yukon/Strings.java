@@ -53,10 +53,6 @@ public class Strings
         public static final int    uiDraw                   = 30;
         public static final int    uiDrawOne                = 31;
         public static final int    uiDrawThree              = 32;
-        /**
-         * Only the English row reaches these two ids. The French row stops at uiDrawThree, so
-         * asking for 33 or 34 under "fr" throws ArrayIndexOutOfBounds.
-         */
         public static final int    uiDemoVersionText1       = 33;
         public static final int    uiDemoVersionExpired     = 34;
         
@@ -150,7 +146,10 @@ public class Strings
              
              /*uiDraw               */  "Draw",
              /*uiDrawOne            */  "Draw one card",
-             /*uiDrawThree          */  "Draw three cards"
+             /*uiDrawThree          */  "Draw three cards",
+
+             /*uiDemoVersionText1     */  "Cette version d'essai",
+             /*uiDemoVersionExpired   */  "a expir\u00e9"
 }
          
          };
