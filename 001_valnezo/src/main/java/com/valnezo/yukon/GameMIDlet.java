@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet
 	 */
 	public YukonCanvas      gameState;
 	public SplashCanvas     splash = new SplashCanvas(this);
-	public MenuScreen       menu;
+	public GameScreen       menu;
 
 	/**
 	 * Called by the application management software to start this

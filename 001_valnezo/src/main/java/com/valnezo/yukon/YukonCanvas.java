@@ -286,14 +286,14 @@ public class YukonCanvas extends FullCanvas {
         this.clearBoard();
         this.dealCount = 0;
         this.deck = new Deck();
-        this.deck.shuffle();
-        this.piles[0].push(this.deck.draw(), true);
+        this.deck.reset();
+        this.piles[0].push(this.deck.drawCard(), true);
         for (int i = 1; i < 7; ++i) {
             for (int j = 0; j < i; ++j) {
-                this.piles[i].push(this.deck.draw(), false);
+                this.piles[i].push(this.deck.drawCard(), false);
             }
             for (int k = 0; k < 5; ++k) {
-                this.piles[i].push(this.deck.draw(), true);
+                this.piles[i].push(this.deck.drawCard(), true);
             }
         }
         // The deck is released once it is empty; nothing is drawn from it later.
@@ -379,11 +379,11 @@ public class YukonCanvas extends FullCanvas {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 graphics.setFont(Font.getFont(64, 1, 8));
                 graphics.setColor(16711680);
-                final String firstLine = Messages.get(33);
+                final String firstLine = Strings.getString(33);
                 // Anchor 65 is HCENTER|BASELINE. The two lines sit 13 pixels above and below the
                 // centre.
                 graphics.drawString(firstLine, this.getWidth() / 2, this.getHeight() / 2 - 13, 65);
-                final String secondLine = Messages.get(34);
+                final String secondLine = Strings.getString(34);
                 graphics.drawString(secondLine, this.getWidth() / 2, this.getHeight() / 2 + 13, 65);
                 break;
             }
