@@ -906,7 +906,8 @@ public class YukonCanvas extends FullCanvas {
         for (int j = 0; j < 11; ++j) {
             final int cardAt = this.piles[j].cardAt(this.cursorX, this.cursorY);
             switch (cardAt) {
-                case -1: {
+                case -1:
+                case -2: {
                     continue;
                 }
                 default: {
