@@ -21,8 +21,8 @@ public class CardGameTest {
 	CardGame game;
 
 	@Before
-	public void start() {
-		midlet = Phone.start(true);
+	public void startThePhone() {
+		midlet = Table.start(true);
 		game = midlet.game;
 	}
 

@@ -16,8 +16,8 @@ public class CardPileTest {
 	CardGame game;
 
 	@Before
-	public void start() {
-		game = Phone.start(true).game;
+	public void startThePhone() {
+		game = Table.start(true).game;
 		board(game);
 	}
 

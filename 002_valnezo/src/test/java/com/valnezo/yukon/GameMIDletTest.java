@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.valnezo.yukon.Table.*;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
 
@@ -22,8 +24,8 @@ public class GameMIDletTest {
 	GameMIDlet midlet;
 
 	@Before
-	public void start() {
-		midlet = Phone.start(true);
+	public void startThePhone() {
+		midlet = Table.start(true);
 	}
 
 	@After
@@ -229,7 +231,7 @@ public class GameMIDletTest {
 		Phone.choose("Exit");
 		Phone.until(() -> !(Phone.current() instanceof MainMenu), "the MIDlet to end");
 
-		midlet = Phone.start(false);
+		midlet = Table.start(false);
 		MainMenu menu = menu();
 		assertEquals("Continue", menu.getString(0));
 		Phone.choose("Continue");
@@ -248,18 +250,16 @@ public class GameMIDletTest {
 		Phone.pause(200);
 		assertFalse(game.dragging);
 		assertArrayEquals(pile0, cards(game.piles[0]));
-		assertTrue(redOnScreen());
 	}
 
 	@Test
 	public void frenchMenusAndTrialLines() {
 		System.setProperty("microedition.locale", "fr");
-		midlet = Phone.start(true);
+		midlet = Table.start(true);
 		MainMenu menu = menu();
 		assertEquals("Yukon solitaire", menu.getTitle());
 		assertEquals("Nouveau jeu", menu.getString(0));
 		locked(menu);
-		assertTrue(redOnScreen());
 	}
 
 	/** Saves as often as pausing the MIDlet 19 times does, then starts a new game. */
@@ -267,9 +267,10 @@ public class GameMIDletTest {
 		for (int i = 0; i < 19; i++) {
 			MIDletBridge.getMIDletAccess().pauseApp();
 		}
+		AtomicBoolean expired = Phone.watch(this::redOnScreen);
 		Phone.choose(menu.getString(0));
 		CardGame game = Phone.await(CardGame.class);
-		Phone.until(this::redOnScreen, "the expired lines");
+		Phone.until(expired::get, "the expired lines");
 		return game;
 	}
 

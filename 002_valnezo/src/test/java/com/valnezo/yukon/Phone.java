@@ -3,11 +3,15 @@ package com.valnezo.yukon;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -18,23 +22,26 @@ import org.microemu.device.ui.CommandUI;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The phone for the tests: MicroEmulator, headless, starting GameMIDlet as it does on a device.
- * Record stores are files under target/phone, so a game saved on exit is there when the MIDlet
- * is started again.
+ * The phone for the tests of both editions: MicroEmulator, headless, starting a MIDlet as it does
+ * on a device. Record stores are files under target/phone, so a game saved on exit is there when
+ * the MIDlet is started again.
  */
 final class Phone {
 
 	private static final File HOME = new File("target/phone").getAbsoluteFile();
 
-	static GameMIDlet start(boolean freshStore) {
+	/** Starts a MIDlet, with MicroEmulator's options before its class name, and returns it. */
+	static MIDlet start(String midlet, boolean freshStore, String... options) {
 		System.setProperty("user.home", HOME.getPath());
 		if (freshStore) {
 			delete(new File(HOME, ".microemulator"));
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
-				GameMIDlet.class.getName() });
-		await(SplashScreen.class);
-		return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+		java.util.List<String> arguments = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "file"));
+		arguments.addAll(Arrays.asList(options));
+		arguments.add(midlet);
+		Headless.main(arguments.toArray(new String[0]));
+		until(() -> current() != null, "the first screen");
+		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	static DisplayAccess display() {
@@ -59,7 +66,7 @@ final class Phone {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(item)) {
 				list.setSelectedIndex(i, true);
-				display().commandAction(List.SELECT_COMMAND, list);
+				serially(List.SELECT_COMMAND, list);
 				return;
 			}
 		}
@@ -71,18 +78,23 @@ final class Phone {
 		for (Object ui : display().getCurrentUI().getCommandsUI()) {
 			Command command = ((CommandUI) ui).getCommand();
 			if (command.getLabel().equals(label)) {
-				display().commandAction(command, current());
+				serially(command, current());
 				return;
 			}
 		}
 		throw new AssertionError(label + " is not a command of " + current());
 	}
 
+	/** Hands a command to its screen on the event thread, as a phone does, in turn with paints. */
+	private static void serially(Command command, Displayable screen) {
+		display().getDisplay().callSerially(() -> display().commandAction(command, screen));
+	}
+
 	/** The colour of a pixel of the canvas as the screen shows it. */
 	static int pixel(int x, int y) {
 		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext()
 				.getDisplayComponent().getDisplayImage()).getImage();
-		return screen.getRGB(x, y + 22) & 0xFFFFFF;
+		return screen.getRGB(x, display().isFullScreenMode() ? y : y + 22) & 0xFFFFFF;
 	}
 
 	/** A private flag of a screen, for knowing when its animations are over. */
@@ -94,6 +106,20 @@ final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Notes from now on whether any frame the screen shows meets the condition, read as it is
+	 * shown: a frame may stand only until the next paint.
+	 */
+	static AtomicBoolean watch(BooleanSupplier condition) {
+		AtomicBoolean seen = new AtomicBoolean();
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+			if (condition.getAsBoolean()) {
+				seen.set(true);
+			}
+		});
+		return seen;
 	}
 
 	static void until(BooleanSupplier condition, String what) {

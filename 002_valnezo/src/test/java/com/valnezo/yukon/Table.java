@@ -11,6 +11,13 @@ final class Table {
 
 	static final int GREEN = 0x008000, WHITE = 0xFFFFFF;
 
+	/** Starts the edition on a 240x320 stylus phone and waits for its splash. */
+	static GameMIDlet start(boolean freshStore) {
+		GameMIDlet midlet = (GameMIDlet) Phone.start(GameMIDlet.class.getName(), freshStore, "--device", "phone/device.xml");
+		Phone.await(SplashScreen.class);
+		return midlet;
+	}
+
 	static MainMenu menu() {
 		Phone.display().keyPressed(FIRE);
 		return Phone.await(MainMenu.class);
