@@ -5,7 +5,7 @@ package com.valnezo.yukon;
  */
 final class Table {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, KEY_5 = '5';
+	static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, KEY_5 = '5';
 
 	static final int GREEN = 0x008000, WHITE = 0xFFFFFF;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
  */
 final class Table {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY_5 = Canvas.KEY_NUM5;
+	static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, KEY_5 = Canvas.KEY_NUM5;
 
 	static final int GREEN = 0x008000, WHITE = 0xFFFFFF;
 
