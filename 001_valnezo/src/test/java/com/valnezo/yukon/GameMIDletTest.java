@@ -172,7 +172,7 @@ public class GameMIDletTest {
 		for (int i = 0; i < 19; i++) {
 			MIDletBridge.getMIDletAccess().pauseApp();
 		}
-		AtomicBoolean expired = Phone.watch(GameMIDletTest::redOnScreen);
+		AtomicBoolean expired = Phone.watch(Phone::redAcrossTheMiddle);
 		Phone.choose("New game");
 		YukonCanvas game = Phone.await(YukonCanvas.class);
 		Phone.until(expired::get, "the expired lines");
@@ -185,17 +185,5 @@ public class GameMIDletTest {
 
 		Phone.display().keyPressed(SOFT_LEFT);
 		Phone.await(GameScreen.class);
-	}
-
-	static boolean redOnScreen() {
-		for (int y = 80; y < 140; y++) {
-			for (int x = 0; x < 176; x++) {
-				int rgb = Phone.pixel(x, y);
-				if (rgb >> 16 > 200 && (rgb >> 8 & 0xFF) < 60 && (rgb & 0xFF) < 60) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

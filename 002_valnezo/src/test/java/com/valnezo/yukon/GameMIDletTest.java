@@ -267,22 +267,10 @@ public class GameMIDletTest {
 		for (int i = 0; i < 19; i++) {
 			MIDletBridge.getMIDletAccess().pauseApp();
 		}
-		AtomicBoolean expired = Phone.watch(this::redOnScreen);
+		AtomicBoolean expired = Phone.watch(Phone::redAcrossTheMiddle);
 		Phone.choose(menu.getString(0));
 		CardGame game = Phone.await(CardGame.class);
 		Phone.until(expired::get, "the expired lines");
 		return game;
-	}
-
-	boolean redOnScreen() {
-		for (int y = 100; y < 170; y++) {
-			for (int x = 0; x < 240; x++) {
-				int rgb = Phone.pixel(x, y);
-				if (rgb >> 16 > 200 && (rgb >> 8 & 0xFF) < 60 && (rgb & 0xFF) < 60) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

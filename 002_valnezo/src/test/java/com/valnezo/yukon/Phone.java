@@ -97,6 +97,20 @@ final class Phone {
 		return screen.getRGB(x, display().isFullScreenMode() ? y : y + 22) & 0xFFFFFF;
 	}
 
+	/** Whether red text shows in the band around the middle of the screen, as warnings are drawn. */
+	static boolean redAcrossTheMiddle() {
+		Displayable screen = current();
+		for (int y = screen.getHeight() / 2 - 30; y < screen.getHeight() / 2 + 20; y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int rgb = pixel(x, y);
+				if (rgb >> 16 > 200 && (rgb >> 8 & 0xFF) < 60 && (rgb & 0xFF) < 60) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** A private flag of a screen, for knowing when its animations are over. */
 	static boolean flag(Object screen, String name) {
 		try {
