@@ -681,7 +681,7 @@ public class YukonCanvas extends FullCanvas {
      * new offset, then draws the run there.
      */
     private void drawMoving(final Graphics graphics) {
-        graphics.setClip(-this.offsetX, -this.offsetY, 22, this.clipHeight);
+        graphics.setClip(this.prevX, this.prevY, 22, this.clipHeight);
         graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, 20);
         this.dragBackGraphics.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, 20);
         this.prevX = this.offsetX;
@@ -738,6 +738,7 @@ public class YukonCanvas extends FullCanvas {
                 --this.selectedOffset;
                 this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset);
                 this.requestRepaint();
+                return;
             }
             // Reached after a horizontal move, or after a vertical move that could not go further.
             // The offset resets to the first face-up card.

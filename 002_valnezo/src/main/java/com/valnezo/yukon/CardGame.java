@@ -734,7 +734,7 @@ public class CardGame extends Canvas implements CommandListener {
 
     private void drawDragging(Graphics g) {
         // remove previous drag image
-        g.setClip(-dragX, -dragY, 23, dragHeight);
+        g.setClip(x1, y1, 23, dragHeight);
         g.drawImage(scrollBuffer, x1, y1, Graphics.LEFT | Graphics.TOP);
         // save the background under the new position
         animBuffer.drawImage(backBuffer, -dragX, -dragY, Graphics.LEFT
@@ -796,6 +796,7 @@ public class CardGame extends Canvas implements CommandListener {
                     cardOffset--;
                     y = cardY(piles[pileIndex], cardOffset);
                     requestRepaint();
+                    return;
                 }
             }
             // Reset card index
@@ -856,8 +857,9 @@ public class CardGame extends Canvas implements CommandListener {
                     requestRepaint();
                     return;
                 case 2:
-                    // Center onto press
-                    scrollPosition = y - scrollbar.getHeight() / 2;
+                    // Center onto press, keeping the thumb between the arrows as a drag does
+                    scrollPosition = Math.max(21, Math.min(screenHeight
+                            - scrollbar.getHeight(), y - scrollbar.getHeight() / 2));
                     requestRepaint();
                     return;
             }
