@@ -274,9 +274,8 @@ class Pile {
 	{			
 		// draw background
 		g.setColor(0x00, 0x80, 0x00);
-		// The height passed here is cardY's absolute y plus 26, not a height measured from the
-		// pile's own y.
-		g.fillRect(x, y, 22, cardY(count - 1) + 26);
+		// The height runs from the pile's own y to the bottom of its top card.
+		g.fillRect(x, y, 22, cardY(count - 1) + 26 - y);
 	}
 
 	void drawTop(Graphics g)

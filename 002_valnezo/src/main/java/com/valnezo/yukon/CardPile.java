@@ -273,7 +273,7 @@ class CardPile
 
 		g.setColor( 0, 128, 0 );
 
-		g.setClip( 0, 0, ( (Canvas)game ).getHeight(), ( (Canvas)game ).getHeight() + 55 );
+		g.setClip( 0, 0, ( (Canvas)game ).getWidth(), ( (Canvas)game ).getHeight() + 55 );
 
 		// Fills the vacated area with the table colour, from the first removed card down, allowing
 		// 16 pixels per fanned card plus one full card height.
