@@ -122,9 +122,9 @@ public class GameMIDlet extends MIDlet
 			else
 				recStore.setRecord(recStore.getNextRecordID() - 1, savegame, 0, savegame.length);
 			
-			recStore.closeRecordStore();
-			
 		} catch (Exception e) {		
+		} finally {
+			closeStore(recStore);
 		}
 	}
 	
@@ -143,10 +143,25 @@ public class GameMIDlet extends MIDlet
 			// that saveGame writes.
 			savegame = recStore.getRecord(recStore.getNextRecordID() - 1);
 			gameState.restoreState(savegame);
-			recStore.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			closeStore(recStore);
+		}
+	}
+	
+	/**
+	 * Closes a store that was opened, also when the work on it failed.
+	 */
+	private void closeStore(RecordStore recStore) {
+		
+		if(recStore == null)
+			return;
+		
+		try {
+			recStore.closeRecordStore();
+		} catch (RecordStoreException e) {
 		}
 	}
 	

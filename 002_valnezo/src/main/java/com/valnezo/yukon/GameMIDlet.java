@@ -91,11 +91,12 @@ public
 			else {
 				rs.setRecord( rs.getNextRecordID() - 1, data, 0, data.length );
 			}
-			// If any step throws, the store is left open; errors are silently dropped.
-			rs.closeRecordStore();
 		}
 		catch ( Exception e ) {
 			// Saving is best effort; failures are ignored.
+		}
+		finally {
+			closeStore( rs );
 		}
 	}
 
@@ -111,12 +112,28 @@ public
 			// record or a load failure all end in false.
 			data = rs.getRecord( rs.getNextRecordID() - 1 );
 			game.loadState( data );
-			rs.closeRecordStore();
 		}
 		catch ( Exception ex ) {
 			return false;
 		}
+		finally {
+			closeStore( rs );
+		}
 		return true;
+	}
+
+	// Closes a store that was opened, also when the work on it failed.
+	private void
+	closeStore( RecordStore rs )
+	{
+		if ( rs == null ) {
+			return;
+		}
+		try {
+			rs.closeRecordStore();
+		}
+		catch ( RecordStoreException e ) {
+		}
 	}
 
 	public boolean
