@@ -35,8 +35,9 @@ public class SplashCanvas extends FullCanvas
 	protected void paint(Graphics g)
 	{
 		// The splash image holds the stages side by side, so each stage shifts it left by one
-		// screen width.
-		g.drawImage(splashImage, - stage * getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+		// screen width. Once the last stage has released the image, nothing is drawn.
+		if(splashImage != null)
+			g.drawImage(splashImage, - stage * getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	protected void keyPressed(int keyCode) 
@@ -61,8 +62,13 @@ public class SplashCanvas extends FullCanvas
 	    timer.schedule(timerTask, 3500, 3500);
 	}
 
-	private void advanceStage()
+	private synchronized void advanceStage()
 	{	
+		// A key and the timer can both get here at the last stage; only the first makes the game
+		// screen, and the other finds the timer gone.
+		if(timer == null)
+			return;
+		
 		stage++;
 		
 		if(stage >= 2)

@@ -8,6 +8,8 @@ import static com.valnezo.yukon.Table.*;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -39,9 +41,11 @@ public class GameMIDletTest {
 		long shown = System.currentTimeMillis();
 		Phone.display().keyPressed(FIRE);
 		Phone.pause(300);
-		assertTrue(Phone.current() instanceof SplashCanvas);
+		SplashCanvas splash = Phone.await(SplashCanvas.class);
 		GameScreen menu = Phone.await(GameScreen.class);
 		assertTrue(System.currentTimeMillis() - shown > 3000);
+		// a repaint that comes after the splash let its image go
+		splash.paint(Image.createImage(176, 208).getGraphics());
 		assertEquals("Yukon Solitaire", menu.getTitle());
 		assertEquals(2, menu.size());
 		assertEquals("New game", menu.getString(0));

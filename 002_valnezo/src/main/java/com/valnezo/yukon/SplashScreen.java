@@ -37,10 +37,11 @@ public class SplashScreen extends Canvas {
 		} catch (Exception e) {
 		}
 
-		startTimer();
-
-		// The menu is built here, while the splash is up, and it may load a saved game.
+		// The menu, which may load a saved game, is built before the timer starts, so the timer
+		// always finds it.
 		menu = new MainMenu(midlet);
+
+		startTimer();
 	}
 
 	protected void paint(Graphics g) {
@@ -48,11 +49,11 @@ public class SplashScreen extends Canvas {
 		g.fillRect(0, 0, getWidth(), getHeight());
 
 		g.setColor(0xFFFFFF);
-		// Uses splashImage before the null check below, so a missing image fails here.
-		g.drawRect((getWidth() - splashImage.getWidth()) / 2 - 1, (getHeight() - splashImage.getHeight()) / 2 - 1,
-				splashImage.getWidth() + 1, splashImage.getHeight() + 1);
 
+		// A missing or released image leaves only the background.
 		if (splashImage != null) {
+			g.drawRect((getWidth() - splashImage.getWidth()) / 2 - 1, (getHeight() - splashImage.getHeight()) / 2 - 1,
+					splashImage.getWidth() + 1, splashImage.getHeight() + 1);
 			g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
@@ -79,9 +80,12 @@ public class SplashScreen extends Canvas {
 
 	/**
 	 * Can be reached twice, by a key and the timer together; the second call finds timer null and
-	 * throws.
+	 * does nothing.
 	 */
-	private void dismiss() {
+	private synchronized void dismiss() {
+		if (timer == null) {
+			return;
+		}
 		timer.cancel();
 		timer = null;
 		splashImage = null;

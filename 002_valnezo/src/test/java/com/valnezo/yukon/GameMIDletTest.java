@@ -9,6 +9,7 @@ import static com.valnezo.yukon.Table.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
@@ -36,8 +37,11 @@ public class GameMIDletTest {
 	@Test
 	public void startShowsTheSplashThenTheMainMenu() {
 		long shown = System.currentTimeMillis();
+		SplashScreen splash = Phone.await(SplashScreen.class);
 		MainMenu menu = Phone.await(MainMenu.class);
 		assertTrue(System.currentTimeMillis() - shown > 3000);
+		// a repaint that comes after the splash let its image go
+		splash.paint(Image.createImage(240, 320).getGraphics());
 		assertEquals("Yukon Solitaire", menu.getTitle());
 		String[] items = { "New game", "Options", "Instructions", "About", "Exit" };
 		assertEquals(items.length, menu.size());
