@@ -41,11 +41,12 @@ public class GameMIDletTest {
 		long shown = System.currentTimeMillis();
 		Phone.display().keyPressed(FIRE);
 		Phone.pause(300);
-		SplashCanvas splash = Phone.await(SplashCanvas.class);
+		Object splash = Phone.current();
+		assertTrue(splash instanceof SplashCanvas);
 		GameScreen menu = Phone.await(GameScreen.class);
 		assertTrue(System.currentTimeMillis() - shown > 3000);
 		// a repaint that comes after the splash let its image go
-		splash.paint(Image.createImage(176, 208).getGraphics());
+		((SplashCanvas) splash).paint(Image.createImage(176, 208).getGraphics());
 		assertEquals("Yukon Solitaire", menu.getTitle());
 		assertEquals(2, menu.size());
 		assertEquals("New game", menu.getString(0));
