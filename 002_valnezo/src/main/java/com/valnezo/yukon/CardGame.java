@@ -20,24 +20,22 @@ import com.valnezo.gameapi.Sprite;
 
 public class CardGame extends Canvas implements CommandListener {
 
-    // ===== ENUMS AND CONSTANTS =====
     // Game state constants
     private static final int STATE_START = -1;     // Idle, only the back buffer is shown
     private static final int STATE_PAINT = 0;      // Normal painting
     private static final int STATE_DRAW_TABLEAU = 1;  // Drawing the tableau
     private static final int STATE_SELECT = 2;     // Card selection
-    private static final int STATE_ANIMATE = 4;    // Playing recorded moves
+    private static final int STATE_REPLAY = 4;     // Playing recorded moves
     private static final int STATE_AUTO_PLAY = 5;  // Auto-playing moves
-    private static final int STATE_CANCEL = 7;     // Moving the dragged stack
+    private static final int STATE_DRAG = 7;       // Moving the dragged stack
     private static final int STATE_PENDING = 8;    // Pending move
     private static final int STATE_WIN = 11;       // Win state
     private static final int STATE_RETURN = 13;    // Returning cards to original position
-    private static final int STATE_DRAG = 14;      // Automatic card move animation
+    private static final int STATE_ANIMATE_MOVE = 14; // Automatic card move animation
     private static final int STATE_LOST = 15;      // Loss state
     
-    // ===== FIELD DECLARATIONS =====
-    private Command helpCommand = new Command(Strings.getString(5), Command.BACK, 2);
-    private Command menuCommand = new Command(Strings.getString(2), Command.OK, 1);
+    private Command backCommand = new Command(Strings.getString(Strings.uiBack), Command.BACK, 2);
+    private Command instructionsCommand = new Command(Strings.getString(Strings.uiInstructions), Command.OK, 1);
     private GameMIDlet midlet;
 
     // UI Components
@@ -54,7 +52,7 @@ public class CardGame extends Canvas implements CommandListener {
 
     // Animation state flags
     boolean animated = true;
-    private boolean movesAllowed = true;
+    private boolean waiting = true;
     private int dealCount = 0;
     boolean moveFinished = false;
     boolean animating = false;
@@ -65,11 +63,11 @@ public class CardGame extends Canvas implements CommandListener {
     int x;
     int y;
     
-    public boolean helpRequested = false;
+    public boolean menuRequested = false;
     public boolean started = false;
     
     // Score display
-    int moveCount;
+    int points;
     /**
      * The score text is anchored at its bottom-right corner, 10 px from the right edge and 3 px
      * above the bottom.
@@ -96,10 +94,10 @@ public class CardGame extends Canvas implements CommandListener {
     private int dragNumber;
     private int grabXOffset, grabYOffset;
     private boolean dragScrolling = false;
-    private int rx, ry;
+    private int savedPile, savedOffset;
     
     // Scrollbar
-    private int deltaX, lastDeltaX;
+    private int scrollbarX, lastVerticalPos;
     private int maxScroll = 0;
     private boolean scrollEnabled = true;
     private int scrollPosition = 21;
@@ -111,16 +109,16 @@ public class CardGame extends Canvas implements CommandListener {
     private Image backBuffer;
     private Graphics backGraphics;
     Image dragBuffer;
-    Graphics scrollGraphics;
-    Image scrollBuffer;
-    Graphics animBuffer;
+    Graphics dragGraphics;
+    Image dragBackBuffer;
+    Graphics dragBackGraphics;
     private int dragHeight;
     private int returnHeight;
     private boolean animatingMove = false;
     private boolean returning = false;
     private boolean dragDrawn = false;
     private int spriteX, spriteY;
-    private int x1, y1;
+    private int prevX, prevY;
     private int dragX, dragY;
     private CardPile selectedPile = null;
     private int selectedIndex;
@@ -128,32 +126,32 @@ public class CardGame extends Canvas implements CommandListener {
     private int cardOffset = 0;
     private int preAnimState;
     private int[] dragCache = new int[35];
-    boolean animPainted = false;
+    boolean painting = false;
     private boolean paused = false;
 
     private MainMenu host;
-    private int zoomLevel = 128;
+    private int volume = 128;
     private int screenHeight = 250;
 
     public CardGame(GameMIDlet midlet, MainMenu host) {
         this.host = host;
         this.midlet = midlet;
         midlet.game = this;
-        addCommand(helpCommand);
-        addCommand(menuCommand);
+        addCommand(backCommand);
+        addCommand(instructionsCommand);
         setCommandListener(this);
         // The back buffer is 55 rows taller than the screen, matching the 55-row cap on maxScroll
         // in updateScrollRange.
         backBuffer = Image.createImage(getWidth(), getHeight() + 55);
         backGraphics = backBuffer.getGraphics();
-        // dragBuffer is one card wide and holds the image of the dragged stack; scrollGraphics
+        // dragBuffer is one card wide and holds the image of the dragged stack; dragGraphics
         // draws into it.
         dragBuffer = Image.createImage(23, getHeight() + 55);
-        scrollGraphics = dragBuffer.getGraphics();
-        // scrollBuffer, drawn through animBuffer, keeps the background under the moving image so
-        // it can be erased.
-        scrollBuffer = Image.createImage(23, getHeight());
-        animBuffer = scrollBuffer.getGraphics();
+        dragGraphics = dragBuffer.getGraphics();
+        // dragBackBuffer, drawn through dragBackGraphics, keeps the background under the moving
+        // image so it can be erased.
+        dragBackBuffer = Image.createImage(23, getHeight());
+        dragBackGraphics = dragBackBuffer.getGraphics();
         BoardBackground board = new BoardBackground(midlet);
         // Card frames are 23x27; these dimensions recur as the card size throughout.
         cardSprite = new Sprite(board.getBuffer(), 23, 27);
@@ -173,21 +171,21 @@ public class CardGame extends Canvas implements CommandListener {
         // Game timer, ticking every 30ms
         task = new TimerTask() {
             public void run() {
-                if (helpRequested && state == STATE_START && movesAllowed && !dragging) {
-                    helpRequested = false;
+                if (menuRequested && state == STATE_START && waiting && !dragging) {
+                    menuRequested = false;
                     host.updateContinueItem();
                     midlet.show(host);
                     return;
                 }
                 if (animatingMove) {
-                    // STATE_DRAG is painted by animateReturn, which finishes the single-card move
-                    // set up by moveCards.
-                    state = STATE_DRAG;
+                    // STATE_ANIMATE_MOVE is painted by animateMove, which finishes the single-card
+                    // move set up by moveCards.
+                    state = STATE_ANIMATE_MOVE;
                     requestRepaint();
                     return;
                 }
                 if (returning) {
-                    // STATE_RETURN is painted by animateDrag, which slides a rejected stack back
+                    // STATE_RETURN is painted by animateReturn, which slides a rejected stack back
                     // to its pile.
                     state = STATE_RETURN;
                     requestRepaint();
@@ -202,7 +200,7 @@ public class CardGame extends Canvas implements CommandListener {
                 }
             }
         };
-        timer.schedule(task, (long) 0, (long) 30);
+        timer.schedule(task, 0, 30);
 
         try {
             // Load images from resources
@@ -215,7 +213,7 @@ public class CardGame extends Canvas implements CommandListener {
 
         // The scrollbar is 5 px wide at the right edge. Its bottom arrow sits at screenHeight, 25
         // px above the screen bottom.
-        deltaX = getWidth() - 5;
+        scrollbarX = getWidth() - 5;
         screenHeight = getHeight() - 25;
         updateScrollRange();
     }
@@ -227,7 +225,7 @@ public class CardGame extends Canvas implements CommandListener {
         playing = true;
         setupGame();
         
-        moveCount = 0;
+        points = 0;
         // Set cursor to first stack
         x = cardX(piles[0]);
         y = cardY(piles[0]);
@@ -261,7 +259,7 @@ public class CardGame extends Canvas implements CommandListener {
     
     // Adds points to the displayed score
     void addPoints(int amount) {
-        moveCount += amount;
+        points += amount;
     }
     
     // Reset stacks
@@ -336,22 +334,22 @@ public class CardGame extends Canvas implements CommandListener {
     private void requestRepaint() {
         // repaint() calls made from code running inside paint are dropped. Paint resets the state
         // afterwards anyway, so the timer schedules the next frame.
-        if (!animPainted) {
+        if (!painting) {
             repaint();
         }
     }
     
     public void paint(Graphics g) {
-        animPainted = true;
+        painting = true;
         if (maxScroll > 0) {
-            lastDeltaX = verticalPos;
+            lastVerticalPos = verticalPos;
             screenHeight = getHeight() - 25;
             // Maps the thumb to a back-buffer offset that is zero or negative, so the buffer is
             // drawn shifted up. Example: maxScroll 55, screenHeight 275, scrollPosition 148 gives
             // 55 * (21 - 148) / 254 = -27 after truncation, and scrollPosition 21 gives 0.
             verticalPos = maxScroll * (21 - scrollPosition) / (screenHeight - 21);
-            if (dragging && verticalPos > lastDeltaX) {  // only scroll up while dragging
-                verticalPos = lastDeltaX;
+            if (dragging && verticalPos > lastVerticalPos) {  // only scroll up while dragging
+                verticalPos = lastVerticalPos;
             }
         } else {
             verticalPos = 0;
@@ -369,8 +367,8 @@ public class CardGame extends Canvas implements CommandListener {
             case STATE_SELECT:
                 drawSelection(g);
                 break;
-            case STATE_ANIMATE:
-                animateMove(backGraphics);
+            case STATE_REPLAY:
+                replayMoves(backGraphics);
                 if (!animatingMove) {
                     g.drawImage(backBuffer, 0, verticalPos, Graphics.LEFT | Graphics.TOP);
                 }
@@ -379,7 +377,7 @@ public class CardGame extends Canvas implements CommandListener {
                 autoPlay(backGraphics);
                 g.drawImage(backBuffer, 0, verticalPos, Graphics.LEFT | Graphics.TOP);
                 break;
-            case STATE_CANCEL:
+            case STATE_DRAG:
                 g.drawImage(backBuffer, 0, verticalPos, Graphics.LEFT | Graphics.TOP);
                 drawDragging(g);
                 break;
@@ -392,11 +390,11 @@ public class CardGame extends Canvas implements CommandListener {
                 drawWin(g);
                 break;
             case STATE_RETURN:
-                animateDrag(backGraphics);
+                animateReturn(backGraphics);
                 g.drawImage(backBuffer, 0, verticalPos, Graphics.LEFT | Graphics.TOP);
                 break;
-            case STATE_DRAG:
-                animateReturn(backGraphics);
+            case STATE_ANIMATE_MOVE:
+                animateMove(backGraphics);
                 g.drawImage(backBuffer, 0, verticalPos, Graphics.LEFT | Graphics.TOP);
                 break;
             case STATE_LOST:
@@ -404,8 +402,8 @@ public class CardGame extends Canvas implements CommandListener {
                 g.drawImage(backBuffer, 0, verticalPos, Graphics.LEFT | Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xFF0000);
-                g.drawString(Strings.getString(33), getWidth() / 2, getHeight() / 2 - 13, Graphics.HCENTER | Graphics.BASELINE);
-                g.drawString(Strings.getString(34), getWidth() / 2, getHeight() / 2 + 13, Graphics.HCENTER | Graphics.BASELINE);
+                g.drawString(Strings.getString(Strings.uiDemoVersionText1), getWidth() / 2, getHeight() / 2 - 13, Graphics.HCENTER | Graphics.BASELINE);
+                g.drawString(Strings.getString(Strings.uiDemoVersionExpired), getWidth() / 2, getHeight() / 2 + 13, Graphics.HCENTER | Graphics.BASELINE);
                 break;
             default:
                 break;
@@ -413,8 +411,8 @@ public class CardGame extends Canvas implements CommandListener {
         
         if (playing) {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-            g.setColor(16777215);
-            g.drawString(moveCount + "", scoreX, scoreY, Graphics.RIGHT | Graphics.BOTTOM);
+            g.setColor(0xFFFFFF);
+            g.drawString(points + "", scoreX, scoreY, Graphics.RIGHT | Graphics.BOTTOM);
         }
         
         if (cursorVisible) {
@@ -425,21 +423,21 @@ public class CardGame extends Canvas implements CommandListener {
         // at scrollPosition.
         if (maxScroll > 0) {
             g.setColor(153, 153, 102);
-            g.fillRect(deltaX, 21, 5, screenHeight - 21);
+            g.fillRect(scrollbarX, 21, 5, screenHeight - 21);
             scrollbar.setFrame(0);
-            scrollbar.setPosition(deltaX, 4);
+            scrollbar.setPosition(scrollbarX, 4);
             scrollbar.paint(g);
             scrollbar.setFrame(2);
-            scrollbar.setPosition(deltaX, screenHeight);
+            scrollbar.setPosition(scrollbarX, screenHeight);
             scrollbar.paint(g);
             scrollbar.setFrame(1);
-            scrollbar.setPosition(deltaX, scrollPosition);
+            scrollbar.setPosition(scrollbarX, scrollPosition);
             scrollbar.paint(g);
         }
         
         // Back to idle once painted
         state = STATE_START;
-        animPainted = false;
+        painting = false;
     }
         
     // Perform automatic moves
@@ -452,28 +450,28 @@ public class CardGame extends Canvas implements CommandListener {
             return;
         }
         // Find the lowest foundation rank
-        int y = 13;
+        int rank = 13;
         for (p = 7; p < 11; p++) {
-            if (cardRank(piles[p].topCard()) >= y) continue;
-            y = cardRank(piles[p].topCard());
+            if (cardRank(piles[p].topCard()) >= rank) continue;
+            rank = cardRank(piles[p].topCard());
         }
         // Next card required
-        y++;
+        rank++;
         // Try moving tableau cards to the foundations
         for (p = 0; p < 7; p++) {
             // Only tableau piles (layout 2) are candidates; canMove treats layout 1 as a
             // foundation.
             if (piles[p].getLayout() != 2) continue;
-            int t = piles[p].topCard();
-            if (t == -1 || piles[p].noFaceUpCards()) continue;
-            if (cardRank(t) == y) {
+            int top = piles[p].topCard();
+            if (top == -1 || piles[p].noFaceUpCards()) continue;
+            if (cardRank(top) == rank) {
                 for (q = 7; q < 11; q++) {
                     if (piles[q].isEmpty()) {
                         // Move to first empty foundation
                         moveStack(g, piles[p], piles[q]);
                         return;
                     }
-                    if (t / 13 != piles[q].topCard() / 13) 
+                    if (top / 13 != piles[q].topCard() / 13) 
                         continue;
                     // Move to matching pile
                     moveStack(g, piles[p], piles[q]);
@@ -483,9 +481,9 @@ public class CardGame extends Canvas implements CommandListener {
             }
             // A card one rank above the next required one may only go onto a foundation of its own
             // suit whose top is exactly one below it.
-            if (cardRank(t) != y + 1) continue;
+            if (cardRank(top) != rank + 1) continue;
             for (q = 7; q < 11; q++) {
-                if (piles[q].isEmpty() || cardRank(t) != cardRank(piles[q].topCard()) + 1 || t / 13 != piles[q].topCard() / 13)
+                if (piles[q].isEmpty() || cardRank(top) != cardRank(piles[q].topCard()) + 1 || top / 13 != piles[q].topCard() / 13)
                 continue;
                 // Move card to foundation pile
                 moveStack(g, piles[p], piles[q]);
@@ -495,7 +493,7 @@ public class CardGame extends Canvas implements CommandListener {
         // No automatic move left
         moveFinished = false;
         moveIndex = totalMoves - 1;
-        movesAllowed = true;
+        waiting = true;
         updateScrollRange();
         // Game won
         if (checkWin()) { addPoints(0); 
@@ -516,7 +514,7 @@ public class CardGame extends Canvas implements CommandListener {
         moveCounts[totalMoves] = stack.size() - 1;
     }
 
-    void animateMove(Graphics g) {
+    void replayMoves(Graphics g) {
         // Don't do anything yet
         if (!animating) return;
         // Play the next recorded move
@@ -529,7 +527,7 @@ public class CardGame extends Canvas implements CommandListener {
         }
     }
 
-    void moveCards(Graphics g, CardPile from, CardPile to, int nb, boolean simulation) {
+    void moveCards(Graphics g, CardPile from, CardPile to, int nb, boolean animate) {
         // No target: turn over the top card
         if (to == null) {
             // Flipping applies only to tableau piles (layout 2).
@@ -538,9 +536,9 @@ public class CardGame extends Canvas implements CommandListener {
             return;
         }
         dragNumber = 0;
-        // In simulation the cards leave the source now and reach the target in animateReturn over
+        // When animating, the cards leave the source now and reach the target in animateMove over
         // the next frames.
-        if (simulation) {
+        if (animate) {
             // Set up the animation
             fromPile = from;
             toPile = to;
@@ -555,8 +553,7 @@ public class CardGame extends Canvas implements CommandListener {
             // Animate to
             toX = to.getX();
             toY = to.topCardY();
-            int cIndex1 = from.size() - 1;
-            for (; cIndex1 >= nb; cIndex1--) {
+            for (int i = from.size() - 1; i >= nb; i--) {
                 dragCache[dragNumber++] = from.cardAt(from.size() - 1);
             }
             from.resize(g, nb, from.size() - nb);
@@ -564,8 +561,7 @@ public class CardGame extends Canvas implements CommandListener {
         }
         // Replaying a drop: the cards come from dragStack, bottom card first, so their order is
         // kept.
-        int dIndex1 = from.size() - 1;
-        for (; dIndex1 >= nb; dIndex1--) {
+        for (int i = from.size() - 1; i >= nb; i--) {
             dragCache[dragNumber++] = from.cardAt(from.size() - 1);
         }
         from.resize(g, nb, from.size() - nb);
@@ -577,7 +573,7 @@ public class CardGame extends Canvas implements CommandListener {
         if (to.getLayout() == 1) addPoints(1);
     }
         
-    private void animateDrag(Graphics g) {
+    private void animateReturn(Graphics g) {
         // End of return animation
         if (animationFrame > 5) {
             // Put the dragged cards back
@@ -585,8 +581,8 @@ public class CardGame extends Canvas implements CommandListener {
             selectedPile.draw(g);
             // Place cursor at proper location
             x = cardX(selectedPile);
-            pileIndex = rx;
-            y = cardY(piles[pileIndex], ry);
+            pileIndex = savedPile;
+            y = cardY(piles[pileIndex], savedOffset);
             // Reset state
             returning = false;
             updateScrollRange();
@@ -596,7 +592,7 @@ public class CardGame extends Canvas implements CommandListener {
         if (dragDrawn) {
             // Restore the background
             g.setClip(spriteX, spriteY, 23, returnHeight);
-            g.drawImage(scrollBuffer, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(dragBackBuffer, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
         }
         // Last frame of animation
         if (animationFrame == 5) {
@@ -612,8 +608,9 @@ public class CardGame extends Canvas implements CommandListener {
         // back-buffer coordinates, since the buffer is shown at verticalPos.
         spriteY = fromY + animationFrame * (toY - fromY) / 5 - verticalPos;
         // Save the background under the stack
-        animBuffer.drawImage(backBuffer, -spriteX, -spriteY, Graphics.TOP | Graphics.LEFT);
-        // Tells the next frame that scrollBuffer holds background to restore before drawing again.
+        dragBackGraphics.drawImage(backBuffer, -spriteX, -spriteY, Graphics.TOP | Graphics.LEFT);
+        // Tells the next frame that dragBackBuffer holds background to restore before drawing
+        // again.
         dragDrawn = true;
         // Draw the stack
         g.setClip(spriteX, spriteY, 23, returnHeight);
@@ -622,12 +619,12 @@ public class CardGame extends Canvas implements CommandListener {
         animationFrame++;
     }
 
-    private void animateReturn(Graphics g) {
+    private void animateMove(Graphics g) {
         // End of move animation
         if (animationFrame > 5) {
             // Put the cards into the destination pile
-            for (int i1 = dragNumber - 1; i1 >= 0; i1--) {
-                toPile.pushAndDraw(g, dragCache[i1], true);
+            for (int i = dragNumber - 1; i >= 0; i--) {
+                toPile.pushAndDraw(g, dragCache[i], true);
             }
             // Point for each card put on a foundation
             if (toPile.getLayout() == 1) addPoints(1);
@@ -639,7 +636,7 @@ public class CardGame extends Canvas implements CommandListener {
         if (dragDrawn) {
             // Restore the background
             g.setClip(spriteX, spriteY, 23, 27);
-            g.drawImage(scrollBuffer, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(dragBackBuffer, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, getWidth(), getHeight());
         }
         // Last frame of animation
@@ -652,7 +649,7 @@ public class CardGame extends Canvas implements CommandListener {
         spriteX = fromX + animationFrame * (toX - fromX) / 5;
         spriteY = fromY + animationFrame * (toY - fromY) / 5;
         // Save the background under the card
-        animBuffer.drawImage(backBuffer, -spriteX, -spriteY, Graphics.TOP | Graphics.LEFT);
+        dragBackGraphics.drawImage(backBuffer, -spriteX, -spriteY, Graphics.TOP | Graphics.LEFT);
         dragDrawn = true;
         // Draw the moving card
         cardSprite.setFrame(dragCache[0]);
@@ -673,18 +670,18 @@ public class CardGame extends Canvas implements CommandListener {
         }
     }
 
-    void drawCard(Graphics g, boolean drawCard, int x, int y,
-                      int cardType, int selected, int pileId) {
+    void drawCard(Graphics g, boolean draw, int x, int y,
+                      int card, int layout, int index) {
         // draw card
-        if (drawCard && cardType >= 0) {
-            cardSprite.setFrame(cardType);
+        if (draw && card >= 0) {
+            cardSprite.setFrame(card);
             cardSprite.setPosition(x, y);
             cardSprite.paint(g);
         } else {
             // pile outline
             g.setColor(0, 128, 0);
             g.fillRect(x, y, 23, 27);
-            if (selected == 1) {
+            if (layout == 1) {
                 g.setColor(0x000000);
                 // drawRect covers width + 1 by height + 1 pixels, so 22x26 outlines exactly the
                 // 23x27 slot.
@@ -706,11 +703,11 @@ public class CardGame extends Canvas implements CommandListener {
     }
 
     void drawDragStack(Graphics g, int x, int y, int width,
-            int cards) {
+            int height) {
         // Bounds the clip used while the stack follows the cursor.
-        dragHeight = cards;
+        dragHeight = height;
         // copy the stack image into the drag buffer
-        scrollGraphics.drawImage(backBuffer, -x, -y, Graphics.LEFT
+        dragGraphics.drawImage(backBuffer, -x, -y, Graphics.LEFT
                 | Graphics.TOP);
         // move the selected cards onto the drag stack
         dragStack.reset();
@@ -723,9 +720,9 @@ public class CardGame extends Canvas implements CommandListener {
                         - selectedIndex);
         dragging = true;
         // save the background under the stack
-        animBuffer.drawImage(backBuffer, -x, -y, Graphics.LEFT | Graphics.TOP);
+        dragBackGraphics.drawImage(backBuffer, -x, -y, Graphics.LEFT | Graphics.TOP);
         // set clipping region
-        g.setClip(x + 1, y + verticalPos + 1, width, cards);
+        g.setClip(x + 1, y + verticalPos + 1, width, height);
         // draw the dragged stack
         g.drawImage(dragBuffer, x + 1, y + verticalPos + 1, Graphics.LEFT | Graphics.TOP);
         // revert clipping region
@@ -734,14 +731,14 @@ public class CardGame extends Canvas implements CommandListener {
 
     private void drawDragging(Graphics g) {
         // remove previous drag image
-        g.setClip(x1, y1, 23, dragHeight);
-        g.drawImage(scrollBuffer, x1, y1, Graphics.LEFT | Graphics.TOP);
+        g.setClip(prevX, prevY, 23, dragHeight);
+        g.drawImage(dragBackBuffer, prevX, prevY, Graphics.LEFT | Graphics.TOP);
         // save the background under the new position
-        animBuffer.drawImage(backBuffer, -dragX, -dragY, Graphics.LEFT
+        dragBackGraphics.drawImage(backBuffer, -dragX, -dragY, Graphics.LEFT
                 | Graphics.TOP);
         // Remembers where the image was drawn so the next frame can erase it there.
-        x1 = dragX;
-        y1 = dragY;
+        prevX = dragX;
+        prevY = dragY;
         // draw new drag image
         g.setClip(dragX, dragY, 23, dragHeight);
         g.drawImage(dragBuffer, dragX, dragY, Graphics.LEFT | Graphics.TOP);
@@ -750,7 +747,7 @@ public class CardGame extends Canvas implements CommandListener {
 
     private void drawPending(Graphics g) {
         // we just do the drawing
-        g.drawImage(scrollBuffer, x1, y1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(dragBackBuffer, prevX, prevY, Graphics.LEFT | Graphics.TOP);
         // and check the move
         if (pendingPile != null) {
             tryMove(selectedPile, pendingPile, selectedIndex);
@@ -771,26 +768,24 @@ public class CardGame extends Canvas implements CommandListener {
     public void keyRepeated(int key) {
         // Only directional keys
         int action = getGameAction(key);
-        // Game actions 1, 2, 5 and 6 are Canvas.UP, LEFT, RIGHT and DOWN, and 8 is FIRE. Key code
-        // 53 is the '5' keypad key.
-        if (action == 5 || action == 2 || action == 1 || action == 6) {
-            if (action == 5) {
+        if (action == RIGHT || action == LEFT || action == UP || action == DOWN) {
+            if (action == RIGHT) {
                 // Cycle tableau piles
                 if (pileIndex < 6) pileIndex++;
-            } else if (action == 2) {
+            } else if (action == LEFT) {
                 // Cycle tableau piles
                 if (pileIndex > 0) pileIndex--;
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 // Is the next card still within the pile?
-                int m = cardY(piles[pileIndex], cardOffset + 1);
-                if (m <= cardY(piles[pileIndex])) {
+                int nextY = cardY(piles[pileIndex], cardOffset + 1);
+                if (nextY <= cardY(piles[pileIndex])) {
                     // Cycle face up cards
-                    y = m;
+                    y = nextY;
                     cardOffset++;
                     requestRepaint();
                     return;
                 }
-            } else if (action == 1) {
+            } else if (action == UP) {
                 if (cardOffset > 0) {
                     // Cycle face up cards
                     cardOffset--;
@@ -801,14 +796,14 @@ public class CardGame extends Canvas implements CommandListener {
             }
             // Reset card index
             cardOffset = 0;
-            CardPile stack1 = piles[pileIndex];
+            CardPile pile = piles[pileIndex];
             // Set X correctly
-            x = cardX(stack1);
+            x = cardX(pile);
             // Set Y correctly
             if (!dragging) {
-                y = cardY(stack1, 0);
+                y = cardY(pile, 0);
             } else {
-                y = cardY(stack1);
+                y = cardY(pile);
                 // Mid-left of card
                 x++;
                 // Middle of card
@@ -821,7 +816,7 @@ public class CardGame extends Canvas implements CommandListener {
             if (dragging && state == STATE_START) {
                 dragX = x - grabXOffset;
                 dragY = y - grabYOffset;
-                state = STATE_CANCEL;
+                state = STATE_DRAG;
             }
             requestRepaint();
         }
@@ -896,7 +891,7 @@ public class CardGame extends Canvas implements CommandListener {
         // Set new drag position
         dragX = x - grabXOffset;
         dragY = y - grabYOffset;
-        state = STATE_CANCEL;
+        state = STATE_DRAG;
         requestRepaint();
     }
     
@@ -938,38 +933,38 @@ public class CardGame extends Canvas implements CommandListener {
         // Don't respond?
         if (animatingMove || returning || state != STATE_START) return;
         // Get the game action
-        int action2 = getGameAction(key);
+        int action = getGameAction(key);
         // If dragging and pressed 5 or fire
-        if (dragging && (key == 53 || action2 == 8)) {
+        if (dragging && (key == KEY_NUM5 || action == FIRE)) {
             // Drop stack where it is
             dropSelection();
             return;
         }
         // Not a directional key
-        if (action2 != 5 && action2 != 2 && action2 != 1 && action2 != 6) {
+        if (action != RIGHT && action != LEFT && action != UP && action != DOWN) {
             if (!moveFinished && !animating) {
                 // 5 or fire, pick up
-                if (key == 53 || action2 == 8) {
+                if (key == KEY_NUM5 || action == FIRE) {
                     pickUpCards();
                 }
             }
             return;
         }
-        if (action2 == 5) {
+        if (action == RIGHT) {
             // If right pile selected and dragging
             if (pileIndex == 6 && dragging) {
                 // Find a foundation pile
-                int fi = findFoundation(dragStack);
+                int foundation = findFoundation(dragStack);
                 // No move available
-                if (fi == 0)
+                if (foundation == 0)
                     return;
                 // Select that pile
-                pileIndex = fi;
+                pileIndex = foundation;
             } else {
                 // Cycle tableau piles
                 if (pileIndex < 6) pileIndex++;
             }
-        } else if (action2 == 2) {
+        } else if (action == LEFT) {
             // From a foundation back to the tableau
             if (pileIndex > 6 && dragging) {
                 pileIndex = 6;
@@ -977,20 +972,20 @@ public class CardGame extends Canvas implements CommandListener {
                 // Cycle tableau piles
                 if (pileIndex > 0) pileIndex--;
             }
-        } else if (action2 == 6) {
+        } else if (action == DOWN) {
             // Is there a next face up card?
             if (cardOffset + 1 >= piles[pileIndex].faceUpCount()
                     || dragging)
                 return;
-            int e = cardY(piles[pileIndex], cardOffset + 1);
-            if (e <= cardY(piles[pileIndex])) {
+            int nextY = cardY(piles[pileIndex], cardOffset + 1);
+            if (nextY <= cardY(piles[pileIndex])) {
                 // Cycle face up cards
-                y = e;
+                y = nextY;
                 cardOffset++;
                 requestRepaint();
                 return;
             }
-        } else if (action2 == 1) {
+        } else if (action == UP) {
             if (cardOffset > 0 && !dragging) {
                 // Cycle face up cards
                 cardOffset--;
@@ -1021,17 +1016,16 @@ public class CardGame extends Canvas implements CommandListener {
         if (dragging && state == STATE_START) {
             dragX = x - grabXOffset;
             dragY = y - grabYOffset;
-            state = STATE_CANCEL;
+            state = STATE_DRAG;
         }
         requestRepaint();
     }
     
     private void pickUpCards() {
-        int len = 7;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < 7; i++) {
             // Card under the cursor
-            int e = piles[i].findCardAt(x, y - verticalPos);
-            switch (e) {
+            int index = piles[i].findCardAt(x, y - verticalPos);
+            switch (index) {
             // No card here
             case -1:
                 break;
@@ -1045,21 +1039,21 @@ public class CardGame extends Canvas implements CommandListener {
                 }
                 // Else prepare to drag
                 selectedPile = piles[i];
-                selectedIndex = e;
+                selectedIndex = index;
                 state = STATE_SELECT;
-                x1 = piles[i].getX();
+                prevX = piles[i].getX();
                 // The selected card's screen position; drawDragging and drawPending also erase
                 // from here.
-                y1 = piles[i].cardY(e)
+                prevY = piles[i].cardY(index)
                         + verticalPos;
-                toX = x1;
-                toY = y1;
+                toX = prevX;
+                toY = prevY;
                 // Save move start location
-                rx = pileIndex;
-                ry = cardOffset;
+                savedPile = pileIndex;
+                savedOffset = cardOffset;
                 // Cursor position within the stack
-                grabXOffset = x - x1;
-                grabYOffset = y - y1;
+                grabXOffset = x - prevX;
+                grabYOffset = y - prevY;
                 requestRepaint();
             }
         }
@@ -1092,8 +1086,8 @@ public class CardGame extends Canvas implements CommandListener {
         animationFrame = 0;
         preAnimState = state;
         // Animate from
-        fromX = x1;
-        fromY = y1;
+        fromX = prevX;
+        fromY = prevY;
         preAnimState = state;
         dragging = false;
     }
@@ -1103,16 +1097,16 @@ public class CardGame extends Canvas implements CommandListener {
      * never be a foundation, so callers use it as "not found".
      */
     private int findFoundation(CardPile dragStack) {
-        int in = 0;
+        int found = 0;
         // Iterate foundation piles
         for (int i = 7; i < 11; i++) {
             // Is the move valid?
             if (canMove(dragStack, piles[i], 0)) {
-                in = i;
+                found = i;
                 break;
             }
         }
-        return in;
+        return found;
     }
     
     public void keyReleased(int key) {
@@ -1129,13 +1123,13 @@ public class CardGame extends Canvas implements CommandListener {
     }
     
     /**
-     * Starts the move pipeline. The timer sees animating and enters STATE_ANIMATE, and animateMove
+     * Starts the move pipeline. The timer sees animating and enters STATE_REPLAY, and replayMoves
      * replays the recorded move. moveFinished then hands over to autoPlay until it finds nothing
-     * left. movesAllowed stays false until then, which holds back the help menu.
+     * left. waiting stays false until then, which holds back the return to the menu.
      */
     boolean tryMove(CardPile from, CardPile to, int index) {
         started = true;
-        movesAllowed = false;
+        waiting = false;
         moveFinished = false;
         animating = true;
         totalMoves = 0;
@@ -1151,10 +1145,10 @@ public class CardGame extends Canvas implements CommandListener {
      * Appends to moveHistory and moveCounts, which hold five entries; tryMove resets totalMoves to
      * 0 before each call.
      */
-    void recordMove(CardPile syncPile, CardPile stack, int i) {
-        moveHistory[totalMoves][0] = syncPile;
-        moveHistory[totalMoves][1] = stack;
-        moveCounts[totalMoves] = i;
+    void recordMove(CardPile from, CardPile to, int index) {
+        moveHistory[totalMoves][0] = from;
+        moveHistory[totalMoves][1] = to;
+        moveCounts[totalMoves] = index;
         totalMoves++;
     }
     
@@ -1225,7 +1219,7 @@ public class CardGame extends Canvas implements CommandListener {
     
     int cardColor(int card) {
         // Suits 0 and 3 give color 0, suits 1 and 2 give color 1.
-        int suit = (int) card / 13;
+        int suit = card / 13;
         // Suits 0 and 3 share a color
         if (suit == 0 || suit == 3)
             return 0;
@@ -1236,7 +1230,7 @@ public class CardGame extends Canvas implements CommandListener {
     void startMoveAnim() {
         // Only from idle, so a state already set for the next paint is not overwritten.
         if (state != STATE_START) return;
-        state = STATE_ANIMATE;
+        state = STATE_REPLAY;
         requestRepaint();
     }
     // Start automatic moves
@@ -1270,12 +1264,12 @@ public class CardGame extends Canvas implements CommandListener {
         return started;
     }
     
-    public void setVolume(int i) {
-        zoomLevel = i;
+    public void setVolume(int volume) {
+        this.volume = volume;
     }
     
     public int getVolume() {
-        return zoomLevel;
+        return volume;
     }
 
     /**
@@ -1303,9 +1297,9 @@ public class CardGame extends Canvas implements CommandListener {
         dos.writeBoolean(dragging);
         dos.writeBoolean(playing);
         dos.writeBoolean(started);
-        dos.writeInt(zoomLevel);
+        dos.writeInt(volume);
         dos.writeBoolean(animated);
-        dos.writeInt(moveCount);
+        dos.writeInt(points);
         dos.writeBoolean(cursorVisible);
         dos.flush();
         // Return the serialized state
@@ -1334,27 +1328,27 @@ public class CardGame extends Canvas implements CommandListener {
         dragging = dis.readBoolean();
         playing = dis.readBoolean();
         started = dis.readBoolean();
-        zoomLevel = dis.readInt();
+        volume = dis.readInt();
         animated = dis.readBoolean();
-        moveCount = dis.readInt();
+        points = dis.readInt();
         cursorVisible = dis.readBoolean();
     }
     
-    public void commandAction(Command comd, Displayable arg1) {
-        if (comd == helpCommand) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == backCommand) {
             // Handled by the timer
-            helpRequested = true;
-        } else if (comd == menuCommand) {
+            menuRequested = true;
+        } else if (command == instructionsCommand) {
             pause();
-            showMenu();
+            showInstructions();
         }
     }
     
-    public void showMenu() {
+    public void showInstructions() {
         // Create form and open
         midlet.infoForm = new InfoForm(Strings
-                .getString(2), Strings
-                .getString(28), midlet, this);
+                .getString(Strings.uiInstructions), Strings
+                .getString(Strings.uiInstructionsText), midlet, this);
         // Show the menu
         midlet.show(midlet.infoForm);
     }
@@ -1387,7 +1381,7 @@ public class CardGame extends Canvas implements CommandListener {
      */
     private int scrollZoneAt(int x, int y) {
         // Check if the point lies on the scrollbar
-        if (x < deltaX || x > deltaX + scrollbar.getWidth() 
+        if (x < scrollbarX || x > scrollbarX + scrollbar.getWidth() 
                 || y < 4 || y > screenHeight + scrollbar.getHeight()) {
             return -1;
         }

@@ -111,18 +111,18 @@ public class CardGameTest {
 		board(game, new int[] { card(0, 13), card(1, 12) }, new int[0], new int[] { card(2, 13) });
 		lay(game, 3, 2, card(3, 7), card(3, 8), card(2, 9));
 		game.setVolume(50);
-		game.moveCount = 7;
+		game.points = 7;
 		byte[] saved = game.saveState();
 
 		board(game);
 		game.setVolume(0);
-		game.moveCount = 0;
+		game.points = 0;
 		game.loadState(saved);
 		assertArrayEquals(new int[] { card(0, 13), card(1, 12) }, cards(game.piles[0]));
 		assertArrayEquals(new int[] { card(3, 7), card(3, 8), card(2, 9) }, cards(game.piles[3]));
 		assertEquals(2, game.piles[3].getFaceDownCount());
 		assertEquals(50, game.getVolume());
-		assertEquals(7, game.moveCount);
+		assertEquals(7, game.points);
 
 		// the trial counter rides in the save, 15 bytes from its end: one more on each save
 		byte[] again = game.saveState();

@@ -66,7 +66,7 @@ public class GameMIDletTest {
 		for (int i = 7; i < 11; i++) {
 			assertTrue(game.piles[i].isEmpty());
 		}
-		assertEquals(0, game.moveCount);
+		assertEquals(0, game.points);
 		assertEquals(GREEN, Phone.pixel(100, 200));
 		assertEquals(WHITE, Phone.pixel(game.piles[0].getX() + 10, 10));
 	}
@@ -167,7 +167,7 @@ public class GameMIDletTest {
 		for (int i = 7; i < 11; i++) {
 			assertEquals(13, game.piles[i].size());
 		}
-		assertEquals(4, game.moveCount);
+		assertEquals(4, game.points);
 		Phone.until(() -> Phone.pixel(120, 138) == 0xFFD000, "the win image");
 	}
 
