@@ -55,7 +55,7 @@ public class BoardBackground
 			// Rank in the top left corner, suit symbol beside it
 			for(int i=0; i<4; i++) {
 				for(int j=0;j<13; j++){
-					if(suitPattern[i] == 0 | i==3 == true) {
+					if(suitPattern[i] == 0 || i==3) {
 						cardSprite.setFrame( j );
 					} else {
 						cardSprite.setFrame( j+13 );

@@ -1,6 +1,5 @@
 package com.valnezo.yukon;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -99,7 +98,7 @@ class CardPile
 			// Foundations stack down the right edge 28 pixels apart, 9 pixels in from the screen
 			// side. Pile 9 sits at y = 1 + 2*28 = 57.
 			pileY = 1 + ( pileIndex - 7 ) * 28;
-			pileX = ( ( (Canvas)game ).getWidth() - 23 - 9 );
+			pileX = ( game.getWidth() - 23 - 9 );
 			break;
 		case 2: // Vertical layout (for base piles)
 			pileY = 1;
@@ -235,7 +234,7 @@ class CardPile
 	void pushAndDraw( Graphics g, int card, boolean faceUp )
 	{
 		push( card, faceUp );
-		repaint( g );
+		drawTop( g );
 	}
 
 	int pop( Graphics g )
@@ -258,11 +257,11 @@ class CardPile
 			faceDownCount = cardCount;
 		}
 
-		repaint( g );
+		drawTop( g );
 		return card;
 	}
 
-	void resize( Graphics g, int newCardCount, int cardsToDraw )
+	void resize( Graphics g, int newCardCount, int removed )
 	{
 		if ( cardCount == 0 ) {
 			return;
@@ -273,14 +272,14 @@ class CardPile
 
 		g.setColor( 0, 128, 0 );
 
-		g.setClip( 0, 0, ( (Canvas)game ).getWidth(), ( (Canvas)game ).getHeight() + 55 );
+		g.setClip( 0, 0, game.getWidth(), game.getHeight() + 55 );
 
 		// Fills the vacated area with the table colour, from the first removed card down, allowing
 		// 16 pixels per fanned card plus one full card height.
 		g.fillRect( getX(), cardY( newCardCount ), 23,
-				( cardsToDraw - 1 ) * 16 + 27 );
+				( removed - 1 ) * 16 + 27 );
 
-		repaint( g );
+		drawTop( g );
 	}
 
 	// Card handling stuff
@@ -340,7 +339,7 @@ class CardPile
 	}
 
 	void
-		repaint( Graphics g )
+		drawTop( Graphics g )
 	{
 		if ( isEmpty() ) {
 			// An empty pile repaints its place using index 0.

@@ -160,7 +160,7 @@ public class Strings
 		String locale = System.getProperty( "microedition.locale" );
 		
 		if ( locale == null ) {
-			locale = new String( "" );
+			locale = "";
 		}
 
 		int index = -1;
