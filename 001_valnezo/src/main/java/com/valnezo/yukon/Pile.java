@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 class Pile {
 
 	/**
-	 * Only COLUMN and FANNED are positioned by layout(), so a STACK pile keeps its position at 0,
-	 * 0.
+	 * Only COLUMN and FOUNDATION are positioned by layout(), so a NONE pile keeps its position at
+	 * 0, 0.
 	 */
-	public static final int LAYOUT_STACK = 100;
-	public static final int LAYOUT_FANNED = 1;
+	public static final int LAYOUT_NONE = 100;
+	public static final int LAYOUT_FOUNDATION = 1;
 	public static final int LAYOUT_COLUMN = 2;
 	
 	private YukonCanvas 	game;
@@ -30,13 +30,13 @@ class Pile {
 		this.pileIndex = pileIndex;
 		this.capacity = capacity;
 		
-		// Pile indices 0 to 6 are columns, 7 to 10 are fanned piles, and 11 and above are stacks.
+		// Pile indices 0 to 6 are columns, 7 to 10 are foundations, and 11 and above have no layout.
 		if (pileIndex < 7) {
 			layoutType = LAYOUT_COLUMN;
 		} else if (pileIndex < 11) {
-			layoutType = LAYOUT_FANNED;
+			layoutType = LAYOUT_FOUNDATION;
 		} else {
-			layoutType = LAYOUT_STACK;
+			layoutType = LAYOUT_NONE;
 		}
 		
 		cards = new int[capacity];
@@ -68,8 +68,8 @@ class Pile {
 	{
 		switch (layoutType) {
 			
-		case LAYOUT_FANNED:
-			// Fanned piles sit in one column at x = 153, each 27 pixels lower; for example, pile 9
+		case LAYOUT_FOUNDATION:
+			// Foundations sit in one column at x = 153, each 27 pixels lower; for example, pile 9
 			// has y = 55.
 			y = 1 + ((pileIndex - 7) * 27);
 			x = 153;
@@ -95,7 +95,7 @@ class Pile {
 
 			return false;		
 		}
-		else if (layoutType == LAYOUT_FANNED)
+		else if (layoutType == LAYOUT_FOUNDATION)
 		{
 			if(x >= this.x && x <= this.x + 22 &&
 					y >= this.y && y <= this.y + 26)
