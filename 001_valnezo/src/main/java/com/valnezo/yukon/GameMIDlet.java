@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet
 	 * This stays null until a game exists; saveGame checks for that and does nothing while it is
 	 * null.
 	 */
-	public YukonCanvas      gameState;
+	public YukonCanvas      game;
 	public SplashCanvas     splash = new SplashCanvas(this);
 	public GameScreen       menu;
 
@@ -103,7 +103,7 @@ public class GameMIDlet extends MIDlet
 	
 	public void saveGame() {
 		
-		if(gameState == null)
+		if(game == null)
 			return;
 		
 		RecordStore recStore = null;
@@ -112,7 +112,7 @@ public class GameMIDlet extends MIDlet
 		try {
 			// The state is serialized before the store is opened, so a failure here leaves the
 			// existing record untouched.
-			savegame = gameState.saveState();
+			savegame = game.saveState();
 			recStore = RecordStore.openRecordStore(recordStoreName, true);
 			
 			// The store keeps a single save: the first save adds a record, and later saves
@@ -142,7 +142,7 @@ public class GameMIDlet extends MIDlet
 			// The last record ID is taken as getNextRecordID() - 1, which matches the one record
 			// that saveGame writes.
 			savegame = recStore.getRecord(recStore.getNextRecordID() - 1);
-			gameState.restoreState(savegame);
+			game.restoreState(savegame);
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -48,14 +48,14 @@ public class YukonCanvas extends FullCanvas {
     int total;
     int cursorX;
     int cursorY;
-    public boolean exitRequested = false;
+    public boolean menuRequested = false;
     public boolean moved = false;
     public Sound sound;
     private Image cursorImage;
     private Image winImage;
     private Timer timer = new Timer();
     private TimerTask ticker;
-    private GameScreen navigator;
+    private GameScreen menu;
     private int selectedPile = 0;
     private int selectedOffset = 0;
     /**
@@ -118,10 +118,10 @@ public class YukonCanvas extends FullCanvas {
     int scoreX = this.getWidth() - 2;
     int scoreY = this.getHeight() - 3;
 
-    public YukonCanvas(final GameMIDlet midlet, final GameScreen navigator) {
-        this.navigator = navigator;
+    public YukonCanvas(final GameMIDlet midlet, final GameScreen menu) {
+        this.menu = menu;
         this.midlet = midlet;
-        midlet.gameState = this;
+        midlet.game = this;
         // The back buffer is 25 pixels taller than the screen, which gives room for tall tableau
         // columns drawn past the bottom edge.
         this.backBuffer = Image.createImage(this.getWidth(), this.getHeight() + 25);
@@ -132,8 +132,7 @@ public class YukonCanvas extends FullCanvas {
         this.dragGraphics = this.dragImage.getGraphics();
         this.dragBackImage = Image.createImage(22, this.getHeight());
         this.dragBackGraphics = this.dragBackImage.getGraphics();
-        final AssetLoader assetLoader = new AssetLoader(midlet);
-        this.cardRenderer = new Sprite(assetLoader.getCardImage(), 22, 26);
+        this.cardRenderer = new Sprite(new AssetLoader(midlet).getCardImage(), 22, 26);
         this.piles = new Pile[11];
         for (int i = 0; i < 7; ++i) {
             this.piles[i] = new Pile(this, i, 35);
@@ -153,18 +152,18 @@ public class YukonCanvas extends FullCanvas {
             // the win check on that tick.
             @Override
             public void run() {
-                if (this.canvas.exitRequested && this.canvas.state == -1 && getWaiting(this.canvas) && !this.canvas.dragging) {
-                    this.canvas.exitRequested = false;
-                    getNavigator(this.canvas).refresh();
-                    getMidlet(this.canvas).show(getNavigator(this.canvas));
-                } else if (isMoveAnimating(this.canvas)) {
-                    // Forward move animation, painted by animateReturn through paint() case 14.
+                if (this.canvas.menuRequested && this.canvas.state == -1 && this.canvas.waiting && !this.canvas.dragging) {
+                    this.canvas.menuRequested = false;
+                    this.canvas.menu.refresh();
+                    this.canvas.midlet.show(this.canvas.menu);
+                } else if (this.canvas.moveAnimating) {
+                    // Forward move animation, painted by animateMove through paint() case 14.
                     this.canvas.state = 14;
-                    requestRepaintOf(this.canvas);
-                } else if (isReturning(this.canvas)) {
-                    // Return-to-pile animation, painted by animateDrag through paint() case 13.
+                    this.canvas.requestRepaint();
+                } else if (this.canvas.returning) {
+                    // Return-to-pile animation, painted by animateReturn through paint() case 13.
                     this.canvas.state = 13;
-                    requestRepaintOf(this.canvas);
+                    this.canvas.requestRepaint();
                 } else {
                     if (this.canvas.replaying) {
                         this.canvas.startReplay();
@@ -316,19 +315,19 @@ public class YukonCanvas extends FullCanvas {
 
     /**
      * Most states draw into backBuffer first and then blit it. States 2 and 7 draw straight onto
-     * the screen over the last blit. Anchor 20 is TOP|LEFT.
+     * the screen over the last blit.
      */
     public void paint(final Graphics graphics) {
         this.painting = true;
         switch (this.state) {
             case -1:
             case 0: {
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
                 this.drawBackground(this.backGraphics);
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
@@ -340,63 +339,58 @@ public class YukonCanvas extends FullCanvas {
                 // timer-driven case 14 owns the screen.
                 this.replayMoves(this.backGraphics);
                 if (!this.moveAnimating) {
-                    graphics.drawImage(this.backBuffer, 0, 0, 20);
+                    graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
             case 5: {
                 this.autoMove(this.backGraphics);
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 7: {
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.drawMoving(graphics);
                 break;
             }
             case 8: {
                 this.drawReturn(this.backGraphics);
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 11: {
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.drawWin(graphics);
                 break;
             }
             case 13: {
-                this.animateDrag(this.backGraphics);
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                this.animateReturn(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 14: {
-                this.animateReturn(this.backGraphics);
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                this.animateMove(this.backGraphics);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 15: {
                 this.drawBackground(this.backGraphics);
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
-                graphics.setFont(Font.getFont(64, 1, 8));
-                graphics.setColor(16711680);
-                final String firstLine = Strings.getString(33);
-                // Anchor 65 is HCENTER|BASELINE. The two lines sit 13 pixels above and below the
-                // centre.
-                graphics.drawString(firstLine, this.getWidth() / 2, this.getHeight() / 2 - 13, 65);
-                final String secondLine = Strings.getString(34);
-                graphics.drawString(secondLine, this.getWidth() / 2, this.getHeight() / 2 + 13, 65);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                graphics.setColor(0xFF0000);
+                // The two lines sit 13 pixels above and below the centre.
+                graphics.drawString(Strings.getString(Strings.uiDemoVersionText1), this.getWidth() / 2, this.getHeight() / 2 - 13, Graphics.HCENTER | Graphics.BASELINE);
+                graphics.drawString(Strings.getString(Strings.uiDemoVersionExpired), this.getWidth() / 2, this.getHeight() / 2 + 13, Graphics.HCENTER | Graphics.BASELINE);
                 break;
             }
         }
         if (this.playing) {
-            graphics.setFont(Font.getFont(64, 1, 0));
-            graphics.setColor(16777215);
-            final String string = new StringBuffer().append("").append(this.total).toString();
-            // Anchor 8|32 is RIGHT|BOTTOM, so the score grows leftwards from the bottom-right
-            // corner.
-            graphics.drawString(string, this.scoreX, this.scoreY, 8 | 32);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            graphics.setColor(0xFFFFFF);
+            // The score grows leftwards from the bottom-right corner.
+            graphics.drawString(this.total + "", this.scoreX, this.scoreY, Graphics.RIGHT | Graphics.BOTTOM);
         }
-        graphics.drawImage(this.cursorImage, this.cursorX + 3, this.cursorY, 20);
+        graphics.drawImage(this.cursorImage, this.cursorX + 3, this.cursorY, Graphics.TOP | Graphics.LEFT);
         // Every paint ends idle. Any state a called method sets during this paint is overwritten
         // here.
         this.state = -1;
@@ -413,41 +407,41 @@ public class YukonCanvas extends FullCanvas {
             // turn up the top card of any tableau pile that has no face-up cards left
             for (int i = 0; i < 7; ++i) {
                 if (!this.piles[i].isEmpty() && this.piles[i].hasNoFaceUp()) {
-                    this.moveCards(graphics, this.piles[i], null);
+                    this.moveStack(graphics, this.piles[i], null);
                     return;
                 }
             }
         }
         // Starts at 13, above every rank, so the lowest foundation top wins. An empty foundation
-        // has top -1, which rankOf maps to -2, so n2 becomes -1.
-        int n = 13;
+        // has top -1, which rankOf maps to -2, so next becomes -1.
+        int lowest = 13;
         for (int j = 7; j < 11; ++j) {
-            if (this.rankOf(this.piles[j].topCard()) < n) {
-                n = this.rankOf(this.piles[j].topCard());
+            if (this.rankOf(this.piles[j].topCard()) < lowest) {
+                lowest = this.rankOf(this.piles[j].topCard());
             }
         }
-        final int n2 = n + 1;
+        final int next = lowest + 1;
         for (int k = 0; k < 7; ++k) {
-            if (this.piles[k].getLayoutType() == 2) {
+            if (this.piles[k].getLayoutType() == Pile.LAYOUT_COLUMN) {
                 final int topCard = this.piles[k].topCard();
                 if (topCard != -1 && !this.piles[k].hasNoFaceUp()) {
-                    if (this.rankOf(topCard) == n2) {
+                    if (this.rankOf(topCard) == next) {
                         // The first empty foundation is taken even if a later one already holds
                         // this suit.
                         for (int l = 7; l < 11; ++l) {
                             if (this.piles[l].isEmpty()) {
-                                this.moveCards(graphics, this.piles[k], this.piles[l]);
+                                this.moveStack(graphics, this.piles[k], this.piles[l]);
                                 return;
                             }
                             if (topCard / 13 == this.piles[l].topCard() / 13) {
-                                this.moveCards(graphics, this.piles[k], this.piles[l]);
+                                this.moveStack(graphics, this.piles[k], this.piles[l]);
                                 return;
                             }
                         }
-                    } else if (this.rankOf(topCard) == n2 + 1) {
+                    } else if (this.rankOf(topCard) == next + 1) {
                         for (int index = 7; index < 11; ++index) {
                             if (!this.piles[index].isEmpty() && this.rankOf(topCard) == this.rankOf(this.piles[index].topCard()) + 1 && topCard / 13 == this.piles[index].topCard() / 13) {
-                                this.moveCards(graphics, this.piles[k], this.piles[index]);
+                                this.moveStack(graphics, this.piles[k], this.piles[index]);
                                 return;
                             }
                         }
@@ -472,14 +466,14 @@ public class YukonCanvas extends FullCanvas {
     }
 
     /**
-     * Logs the move after animateMove has popped the cards. The logged index, count-1 taken after
+     * Logs the move after moveCards has popped the cards. The logged index, count-1 taken after
      * the pop, therefore equals the original top index minus one.
      */
-    void moveCards(final Graphics graphics, final Pile pile, final Pile pile2) {
-        this.animateMove(graphics, pile, pile2, pile.getCount() - 1, true);
-        this.moveLog[this.moveCount][0] = pile;
-        this.moveLog[this.moveCount][1] = pile2;
-        this.moveCounts[this.moveCount] = pile.getCount() - 1;
+    void moveStack(final Graphics graphics, final Pile from, final Pile to) {
+        this.moveCards(graphics, from, to, from.getCount() - 1, true);
+        this.moveLog[this.moveCount][0] = from;
+        this.moveLog[this.moveCount][1] = to;
+        this.moveCounts[this.moveCount] = from.getCount() - 1;
         ++this.moveCount;
     }
 
@@ -491,7 +485,7 @@ public class YukonCanvas extends FullCanvas {
         if (!this.replaying) {
             return;
         }
-        this.animateMove(graphics, this.moveLog[this.replayIndex][0], this.moveLog[this.replayIndex][1], this.moveCounts[this.replayIndex], false);
+        this.moveCards(graphics, this.moveLog[this.replayIndex][0], this.moveLog[this.replayIndex][1], this.moveCounts[this.replayIndex], false);
         ++this.replayIndex;
         if (this.replayIndex >= this.moveCount) {
             this.replaying = false;
@@ -501,18 +495,18 @@ public class YukonCanvas extends FullCanvas {
 
     /**
      * A null destination means flip the top card of a tableau pile face up. When the last argument
-     * is true, the cards are popped now and pushed later by animateReturn after eight steps. When
+     * is true, the cards are popped now and pushed later by animateMove after eight steps. When
      * it is false, they move at once. Cards at index n and above move, popped top-first into
      * movingCards, then pushed in reverse to keep their order.
      */
-    void animateMove(final Graphics graphics, final Pile sourcePile, final Pile movingTo, final int n, final boolean moveAnimating) {
+    void moveCards(final Graphics graphics, final Pile sourcePile, final Pile movingTo, final int n, final boolean animate) {
         if (movingTo == null) {
-            if (sourcePile.getLayoutType() == 2) {
+            if (sourcePile.getLayoutType() == Pile.LAYOUT_COLUMN) {
                 sourcePile.pushAndDraw(graphics, sourcePile.pop(graphics), true);
             }
         } else {
             this.movingCount = 0;
-            if (moveAnimating) {
+            if (animate) {
                 this.sourcePile = sourcePile;
                 this.movingTo = movingTo;
                 this.moveAnimating = true;
@@ -535,8 +529,8 @@ public class YukonCanvas extends FullCanvas {
                 for (int k = this.movingCount - 1; k >= 0; --k) {
                     movingTo.pushAndDraw(graphics, this.movingCards[k], true);
                 }
-                // Layout type 1 marks a foundation, and each card landed there scores one point.
-                if (movingTo.getLayoutType() == 1) {
+                // Each card landed on a foundation scores one point.
+                if (movingTo.getLayoutType() == Pile.LAYOUT_FOUNDATION) {
                     this.addPoints(1);
                 }
             }
@@ -548,7 +542,7 @@ public class YukonCanvas extends FullCanvas {
      * only erases the last frame. Step 8 pushes the drag pile's cards back and restores the cursor
      * to the saved pile and offset.
      */
-    private void animateDrag(final Graphics graphics) {
+    private void animateReturn(final Graphics graphics) {
         if (this.animStep > 7) {
             for (int i = 0; i < this.dragPile.getCount(); ++i) {
                 this.activePile.push(this.dragPile.getCard(i), true);
@@ -562,7 +556,7 @@ public class YukonCanvas extends FullCanvas {
         }
         if (this.bufferDrawn) {
             graphics.setClip(this.animX, this.animY, 22, this.dragHeight);
-            graphics.drawImage(this.dragBackImage, this.animX, this.animY, 20);
+            graphics.drawImage(this.dragBackImage, this.animX, this.animY, Graphics.TOP | Graphics.LEFT);
         }
         if (this.animStep == 7) {
             ++this.animStep;
@@ -573,10 +567,10 @@ public class YukonCanvas extends FullCanvas {
         // give 10 + 3*70/7 = 40.
         this.animX = this.startX + this.animStep * (this.targetX - this.startX) / 7;
         this.animY = this.startY + this.animStep * (this.targetY - this.startY) / 7;
-        this.dragBackGraphics.drawImage(this.backBuffer, -this.animX, -this.animY, 20);
+        this.dragBackGraphics.drawImage(this.backBuffer, -this.animX, -this.animY, Graphics.TOP | Graphics.LEFT);
         this.bufferDrawn = true;
         graphics.setClip(this.animX, this.animY, 22, this.dragHeight);
-        graphics.drawImage(this.dragImage, this.animX, this.animY, 20);
+        graphics.drawImage(this.dragImage, this.animX, this.animY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         ++this.animStep;
     }
@@ -586,12 +580,12 @@ public class YukonCanvas extends FullCanvas {
      * cards are pushed onto movingTo and scored. state is restored, but paint() resets it to -1
      * after this call.
      */
-    private void animateReturn(final Graphics graphics) {
+    private void animateMove(final Graphics graphics) {
         if (this.animStep > 7) {
             for (int i = this.movingCount - 1; i >= 0; --i) {
                 this.movingTo.pushAndDraw(graphics, this.movingCards[i], true);
             }
-            if (this.movingTo.getLayoutType() == 1) {
+            if (this.movingTo.getLayoutType() == Pile.LAYOUT_FOUNDATION) {
                 this.addPoints(1);
             }
             this.moveAnimating = false;
@@ -600,7 +594,7 @@ public class YukonCanvas extends FullCanvas {
         }
         if (this.bufferDrawn) {
             graphics.setClip(this.animX, this.animY, 22, 26);
-            graphics.drawImage(this.dragBackImage, this.animX, this.animY, 20);
+            graphics.drawImage(this.dragBackImage, this.animX, this.animY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         }
         if (this.animStep == 7) {
@@ -609,7 +603,7 @@ public class YukonCanvas extends FullCanvas {
         }
         this.animX = this.startX + this.animStep * (this.targetX - this.startX) / 7;
         this.animY = this.startY + this.animStep * (this.targetY - this.startY) / 7;
-        this.dragBackGraphics.drawImage(this.backBuffer, -this.animX, -this.animY, 20);
+        this.dragBackGraphics.drawImage(this.backBuffer, -this.animX, -this.animY, Graphics.TOP | Graphics.LEFT);
         this.bufferDrawn = true;
         this.cardRenderer.setFrame(this.movingCards[0]);
         this.cardRenderer.setPosition(this.animX, this.animY);
@@ -627,19 +621,19 @@ public class YukonCanvas extends FullCanvas {
 
     /**
      * Draws a face-up card from the sprite frame given by the card index. A face-down or negative
-     * card clears a 22x26 felt area, and outline type 1 adds an empty-slot border.
+     * card clears a 22x26 felt area, and a foundation adds an empty-slot border.
      */
-    void drawCard(final Graphics graphics, final boolean b, final int n, final int n2, final int index, final int n3, final int n4) {
-        if (b && index >= 0) {
-            this.cardRenderer.setFrame(index);
-            this.cardRenderer.setPosition(n, n2);
+    void drawCard(final Graphics graphics, final boolean faceUp, final int x, final int y, final int card, final int layoutType, final int index) {
+        if (faceUp && card >= 0) {
+            this.cardRenderer.setFrame(card);
+            this.cardRenderer.setPosition(x, y);
             this.cardRenderer.paint(graphics);
         } else {
             graphics.setColor(0, 128, 0);
-            graphics.fillRect(n, n2, 22, 26);
-            if (n3 == 1) {
+            graphics.fillRect(x, y, 22, 26);
+            if (layoutType == Pile.LAYOUT_FOUNDATION) {
                 graphics.setColor(0);
-                graphics.drawRect(n, n2, 21, 25);
+                graphics.drawRect(x, y, 21, 25);
             }
         }
     }
@@ -656,23 +650,22 @@ public class YukonCanvas extends FullCanvas {
     /**
      * Order matters here. The run is captured into dragImage before it is popped from the pile.
      * The background under it is captured into dragBackImage after the pile is redrawn without it.
-     * The last parameter is the run height, despite its name.
      */
-    void drawDragAt(final Graphics graphics, final int x, final int y, final int n, final int width) {
-        this.clipHeight = width;
-        this.dragGraphics.drawImage(this.backBuffer, -x, -y, 20);
+    void drawDragAt(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        this.clipHeight = height;
+        this.dragGraphics.drawImage(this.backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
         this.dragPile.reset();
-        for (int next = this.dragIndex; next < this.activePile.getCount(); ++next) {
-            this.dragPile.push(this.activePile.getCard(next), true);
+        for (int i = this.dragIndex; i < this.activePile.getCount(); ++i) {
+            this.dragPile.push(this.activePile.getCard(i), true);
         }
-        for (int n2 = this.activePile.getCount() - 1; n2 >= this.dragIndex; --n2) {
+        for (int i = this.activePile.getCount() - 1; i >= this.dragIndex; --i) {
             this.activePile.pop(this.backGraphics);
         }
         this.activePile.drawSlot(this.backGraphics, this.backBuffer);
         this.activePile.paint(this.backGraphics);
-        this.dragBackGraphics.drawImage(this.backBuffer, -x, -y, 20);
-        graphics.setClip(x + 1, y + 1, n, width);
-        graphics.drawImage(this.dragImage, x + 1, y + 1, 20);
+        this.dragBackGraphics.drawImage(this.backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + 1, y + 1, width, height);
+        graphics.drawImage(this.dragImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
@@ -682,12 +675,12 @@ public class YukonCanvas extends FullCanvas {
      */
     private void drawMoving(final Graphics graphics) {
         graphics.setClip(this.prevX, this.prevY, 22, this.clipHeight);
-        graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, 20);
-        this.dragBackGraphics.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, 20);
+        graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, Graphics.TOP | Graphics.LEFT);
+        this.dragBackGraphics.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, Graphics.TOP | Graphics.LEFT);
         this.prevX = this.offsetX;
         this.prevY = this.offsetY;
         graphics.setClip(this.offsetX, this.offsetY, 22, this.clipHeight);
-        graphics.drawImage(this.dragImage, this.offsetX, this.offsetY, 20);
+        graphics.drawImage(this.dragImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
@@ -699,7 +692,7 @@ public class YukonCanvas extends FullCanvas {
         for (int i = 0; i < this.dragPile.getCount(); ++i) {
             this.activePile.push(this.dragPile.getCard(i), true);
         }
-        graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, 20);
+        graphics.drawImage(this.dragBackImage, this.prevX, this.prevY, Graphics.TOP | Graphics.LEFT);
         if (this.pendingTarget != null && this.pendingTarget != this.activePile) {
             this.startMove(this.activePile, this.pendingTarget, this.dragIndex);
         } else {
@@ -708,25 +701,25 @@ public class YukonCanvas extends FullCanvas {
     }
 
     private void drawWin(final Graphics graphics) {
-        graphics.drawImage(this.winImage, (this.getWidth() - this.winImage.getWidth()) / 2, (this.getHeight() - this.winImage.getHeight()) / 2, 20);
+        graphics.drawImage(this.winImage, (this.getWidth() - this.winImage.getWidth()) / 2, (this.getHeight() - this.winImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Auto-repeat only moves between tableau columns 0-6; foundations are reached only through
-     * keyPressed. Game actions: 1 up, 2 left, 5 right, 6 down.
+     * keyPressed.
      */
-    public void keyRepeated(final int n) {
-        final int gameAction = this.getGameAction(n);
-        if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
-            if (gameAction == 5) {
+    public void keyRepeated(final int keyCode) {
+        final int gameAction = this.getGameAction(keyCode);
+        if (gameAction == RIGHT || gameAction == LEFT || gameAction == UP || gameAction == DOWN) {
+            if (gameAction == RIGHT) {
                 if (this.selectedPile < 6) {
                     ++this.selectedPile;
                 }
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 if (this.selectedPile > 0) {
                     --this.selectedPile;
                 }
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 final int pileOffsetY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset + 1);
                 if (pileOffsetY <= this.pileCursorY(this.piles[this.selectedPile])) {
                     this.cursorY = pileOffsetY;
@@ -734,7 +727,7 @@ public class YukonCanvas extends FullCanvas {
                     this.requestRepaint();
                     return;
                 }
-            } else if (gameAction == 1 && this.selectedOffset > 0) {
+            } else if (gameAction == UP && this.selectedOffset > 0) {
                 --this.selectedOffset;
                 this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset);
                 this.requestRepaint();
@@ -767,12 +760,12 @@ public class YukonCanvas extends FullCanvas {
     }
 
     /**
-     * -6 and -7 are the Nokia soft keys and always request exit, even when the game is locked or
-     * busy. Any other key while not playing starts a new game.
+     * -6 and -7 are the Nokia soft keys and always request the menu, even when the game is locked
+     * or busy. Any other key while not playing starts a new game.
      */
-    public void keyPressed(final int n) {
-        if (n == -6 || n == -7) {
-            this.exitRequested = true;
+    public void keyPressed(final int keyCode) {
+        if (keyCode == -6 || keyCode == -7) {
+            this.menuRequested = true;
             return;
         }
         if (this.finished) {
@@ -788,11 +781,11 @@ public class YukonCanvas extends FullCanvas {
         if (this.state != -1) {
             return;
         }
-        final int gameAction = this.getGameAction(n);
+        final int gameAction = this.getGameAction(keyCode);
         // Fire or '5' while dragging drops the run on the pile under the cursor. Dropping on the
         // source pile just returns the cards. A target must accept the run and stay below the
         // 35-card pile capacity.
-        if (this.dragging && (n == '5' || gameAction == 8)) {
+        if (this.dragging && (keyCode == KEY_NUM5 || gameAction == FIRE)) {
             for (int i = 0; i < 11; ++i) {
                 if (this.piles[i].hitTest(this.cursorX, this.cursorY)) {
                     if (this.piles[i] == this.activePile) {
@@ -825,8 +818,8 @@ public class YukonCanvas extends FullCanvas {
             this.dragging = false;
             return;
         }
-        if (gameAction == 5 || gameAction == 2 || gameAction == 1 || gameAction == 6) {
-            if (gameAction == 5) {
+        if (gameAction == RIGHT || gameAction == LEFT || gameAction == UP || gameAction == DOWN) {
+            if (gameAction == RIGHT) {
                 // While dragging, moving right from column 6 jumps straight to the first
                 // foundation that accepts the run. If none accepts it, the key is ignored.
                 if (this.selectedPile == 6 && this.dragging) {
@@ -838,13 +831,13 @@ public class YukonCanvas extends FullCanvas {
                 } else if (this.selectedPile < 6) {
                     ++this.selectedPile;
                 }
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 if (this.selectedPile > 6 && this.dragging) {
                     this.selectedPile = 6;
                 } else if (this.selectedPile > 0) {
                     --this.selectedPile;
                 }
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 // Down moves only within face-up cards and never while dragging.
                 if (this.selectedOffset + 1 >= this.piles[this.selectedPile].getFaceUpCount() || this.dragging) {
                     return;
@@ -856,7 +849,7 @@ public class YukonCanvas extends FullCanvas {
                     this.requestRepaint();
                     return;
                 }
-            } else if (gameAction == 1 && this.selectedOffset > 0 && !this.dragging) {
+            } else if (gameAction == UP && this.selectedOffset > 0 && !this.dragging) {
                 --this.selectedOffset;
                 this.cursorY = this.pileOffsetY(this.piles[this.selectedPile], this.selectedOffset);
                 this.requestRepaint();
@@ -899,7 +892,7 @@ public class YukonCanvas extends FullCanvas {
         if (this.state != -1) {
             return;
         }
-        if (n != '5' && gameAction != 8) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
             return;
         }
         // Picks up the card under the cursor and everything above it. A pile with no face-up cards
@@ -951,7 +944,7 @@ public class YukonCanvas extends FullCanvas {
         return 0;
     }
 
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
     }
 
     private void setPendingTarget(final Pile pendingTarget) {
@@ -965,50 +958,50 @@ public class YukonCanvas extends FullCanvas {
      * Starts a new move chain: the log restarts at this move, and the timer then replays it and
      * follows with auto-moves. Always returns true.
      */
-    boolean startMove(final Pile pile, final Pile pile2, final int n) {
+    boolean startMove(final Pile from, final Pile to, final int index) {
         this.moved = true;
         this.waiting = false;
         this.moveDone = false;
         this.replaying = true;
         this.moveCount = 0;
         this.replayIndex = 0;
-        this.recordMove(pile, pile2, n);
+        this.recordMove(from, to, index);
         this.activePile = null;
         return true;
     }
 
-    void recordMove(final Pile pile, final Pile pile2, final int n) {
-        this.moveLog[this.moveCount][0] = pile;
-        this.moveLog[this.moveCount][1] = pile2;
-        this.moveCounts[this.moveCount] = n;
+    void recordMove(final Pile from, final Pile to, final int index) {
+        this.moveLog[this.moveCount][0] = from;
+        this.moveLog[this.moveCount][1] = to;
+        this.moveCounts[this.moveCount] = index;
         ++this.moveCount;
     }
 
     /**
-     * n is the index of the bottom card of the moving run. An empty tableau accepts only rank 11.
-     * A non-empty tableau needs face-up cards and an alternating colour one rank lower.
+     * index is the index of the bottom card of the moving run. An empty tableau accepts only rank
+     * 11. A non-empty tableau needs face-up cards and an alternating colour one rank lower.
      * Foundations take only a single top card.
      */
-    boolean canMove(final Pile pile, final Pile pile2, final int n) {
-        if (pile == null || pile == pile2 || pile.isEmpty() || pile.hasNoFaceUp()) {
+    boolean canMove(final Pile from, final Pile to, final int index) {
+        if (from == null || from == to || from.isEmpty() || from.hasNoFaceUp()) {
             return false;
         }
-        switch (pile2.getLayoutType()) {
-            case 2: {
-                if (pile2.isEmpty()) {
-                    if (this.rankOf(pile.getCard(n)) == 11) {
+        switch (to.getLayoutType()) {
+            case Pile.LAYOUT_COLUMN: {
+                if (to.isEmpty()) {
+                    if (this.rankOf(from.getCard(index)) == 11) {
                         return true;
                     }
-                } else if (!pile2.hasNoFaceUp()) {
-                    return this.canStackAlternate(pile2.topCard(), pile.getCard(n));
+                } else if (!to.hasNoFaceUp()) {
+                    return this.canStackAlternate(to.topCard(), from.getCard(index));
                 }
                 break;
             }
-            case 1: {
-                if (n != pile.getCount() - 1) {
+            case Pile.LAYOUT_FOUNDATION: {
+                if (index != from.getCount() - 1) {
                     return false;
                 }
-                return this.canStack(pile.topCard(), pile2.topCard());
+                return this.canStack(from.topCard(), to.topCard());
             }
         }
         return false;
@@ -1016,38 +1009,38 @@ public class YukonCanvas extends FullCanvas {
 
     /**
      * An empty foundation (top -1) accepts only rank -1. Otherwise the card must be the same suit
-     * (n/13) and one rank higher.
+     * (card/13) and one rank higher.
      */
-    boolean canStack(final int n, final int n2) {
-        if (n2 == -1) {
-            if (this.rankOf(n) == -1) {
+    boolean canStack(final int card, final int top) {
+        if (top == -1) {
+            if (this.rankOf(card) == -1) {
                 return true;
             }
-        } else if (n / 13 == n2 / 13 && this.rankOf(n) == this.rankOf(n2) + 1) {
+        } else if (card / 13 == top / 13 && this.rankOf(card) == this.rankOf(top) + 1) {
             return true;
         }
         return false;
     }
 
-    boolean canStackAlternate(final int n, final int n2) {
-        return this.colorOf(n) != this.colorOf(n2) && this.rankOf(n) == this.rankOf(n2) + 1;
+    boolean canStackAlternate(final int top, final int card) {
+        return this.colorOf(top) != this.colorOf(card) && this.rankOf(top) == this.rankOf(card) + 1;
     }
 
     // the last card of each suit ranks below all others; negative cards yield -2
-    int rankOf(final int n) {
-        if (n < 0) {
+    int rankOf(final int card) {
+        if (card < 0) {
             return -2;
         }
-        final int n2 = n % 13;
-        return (n2 == 12) ? -1 : n2;
+        final int rank = card % 13;
+        return (rank == 12) ? -1 : rank;
     }
 
     /**
      * Suits 0 and 3 share colour 0 and suits 1 and 2 share colour 1.
      */
-    int colorOf(final int n) {
-        final int n2 = n / 13;
-        return (n2 == 0 || n2 == 3) ? 0 : 1;
+    int colorOf(final int card) {
+        final int suit = card / 13;
+        return (suit == 0 || suit == 3) ? 0 : 1;
     }
 
     void startReplay() {
@@ -1131,14 +1124,14 @@ public class YukonCanvas extends FullCanvas {
      * Reads the layout written by saveState, field for field. Counts come straight from the data,
      * so a value above a pile's capacity depends on Pile.setCard's own checks.
      */
-    public void restoreState(final byte[] array) throws IOException {
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+    public void restoreState(final byte[] data) throws IOException {
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         for (int i = 0; i < 11; ++i) {
-            final int int1 = dataInputStream.readInt();
-            this.piles[i].setCount(int1);
+            final int count = dataInputStream.readInt();
+            this.piles[i].setCount(count);
             this.piles[i].setFaceUpStart(dataInputStream.readInt());
-            for (int j = 0; j < int1; ++j) {
+            for (int j = 0; j < count; ++j) {
                 this.piles[i].setCard(j, dataInputStream.readInt());
             }
         }
@@ -1151,32 +1144,5 @@ public class YukonCanvas extends FullCanvas {
         this.volume = dataInputStream.readInt();
         this.soundEnabled = dataInputStream.readBoolean();
         this.total = dataInputStream.readInt();
-    }
-
-    /**
-     * Static accessors used by the timer task for the private fields.
-     */
-    static boolean getWaiting(final YukonCanvas canvas) {
-        return canvas.waiting;
-    }
-
-    static GameScreen getNavigator(final YukonCanvas canvas) {
-        return canvas.navigator;
-    }
-
-    static GameMIDlet getMidlet(final YukonCanvas canvas) {
-        return canvas.midlet;
-    }
-
-    static boolean isMoveAnimating(final YukonCanvas canvas) {
-        return canvas.moveAnimating;
-    }
-
-    static void requestRepaintOf(final YukonCanvas canvas) {
-        canvas.requestRepaint();
-    }
-
-    static boolean isReturning(final YukonCanvas canvas) {
-        return canvas.returning;
     }
 }

@@ -19,7 +19,7 @@ public class PileTest {
 	public void startThePhone() {
 		GameMIDlet midlet = Table.start(true);
 		menu();
-		game = midlet.gameState;
+		game = midlet.game;
 		board(game);
 	}
 
