@@ -71,11 +71,11 @@ public class YukonCanvas extends FullCanvas {
     boolean painting = false;
     /**
      * Each log entry holds a source pile and a destination pile, with the matching card index in
-     * moveCounts. There are 65 slots, and moveCount is an index into them, so one chain of moves
-     * must stay under 65 entries.
+     * moveCardIndexes. There are 65 slots, and moveCount is an index into them, so one chain of
+     * moves must stay under 65 entries.
      */
     private Pile[][] moveLog;
-    private int[] moveCounts;
+    private int[] moveCardIndexes;
     private int replayIndex;
     private int moveCount;
     private Pile sourcePile;
@@ -143,7 +143,7 @@ public class YukonCanvas extends FullCanvas {
         // The drag pile uses id 100, outside the 0-10 board indices, and has tableau capacity 35.
         this.dragPile = new Pile(this, 100, 35);
         this.moveLog = new Pile[65][2];
-        this.moveCounts = new int[65];
+        this.moveCardIndexes = new int[65];
         this.ticker = new TimerTask() {
             private final YukonCanvas canvas = YukonCanvas.this;
 
@@ -399,8 +399,8 @@ public class YukonCanvas extends FullCanvas {
 
     /**
      * Makes at most one automatic step per call and returns right after starting it. Tableau tops
-     * go to a foundation only when their rank is at most two above the lowest foundation top (n2
-     * or n2+1). When no step is found, the chain ends and the win check runs.
+     * go to a foundation only when their rank is at most two above the lowest foundation top
+     * (next or next+1). When no step is found, the chain ends and the win check runs.
      */
     void autoMove(final Graphics graphics) {
         if (this.autoMoveEnabled) {
@@ -473,7 +473,7 @@ public class YukonCanvas extends FullCanvas {
         this.moveCards(graphics, from, to, from.getCount() - 1, true);
         this.moveLog[this.moveCount][0] = from;
         this.moveLog[this.moveCount][1] = to;
-        this.moveCounts[this.moveCount] = from.getCount() - 1;
+        this.moveCardIndexes[this.moveCount] = from.getCount() - 1;
         ++this.moveCount;
     }
 
@@ -485,7 +485,7 @@ public class YukonCanvas extends FullCanvas {
         if (!this.replaying) {
             return;
         }
-        this.moveCards(graphics, this.moveLog[this.replayIndex][0], this.moveLog[this.replayIndex][1], this.moveCounts[this.replayIndex], false);
+        this.moveCards(graphics, this.moveLog[this.replayIndex][0], this.moveLog[this.replayIndex][1], this.moveCardIndexes[this.replayIndex], false);
         ++this.replayIndex;
         if (this.replayIndex >= this.moveCount) {
             this.replaying = false;
@@ -496,10 +496,10 @@ public class YukonCanvas extends FullCanvas {
     /**
      * A null destination means flip the top card of a tableau pile face up. When the last argument
      * is true, the cards are popped now and pushed later by animateMove after eight steps. When
-     * it is false, they move at once. Cards at index n and above move, popped top-first into
+     * it is false, they move at once. Cards from index up move, popped top-first into
      * movingCards, then pushed in reverse to keep their order.
      */
-    void moveCards(final Graphics graphics, final Pile sourcePile, final Pile movingTo, final int n, final boolean animate) {
+    void moveCards(final Graphics graphics, final Pile sourcePile, final Pile movingTo, final int index, final boolean animate) {
         if (movingTo == null) {
             if (sourcePile.getLayoutType() == Pile.LAYOUT_COLUMN) {
                 sourcePile.pushAndDraw(graphics, sourcePile.pop(graphics), true);
@@ -517,12 +517,12 @@ public class YukonCanvas extends FullCanvas {
                 this.startY = sourcePile.topCardY();
                 this.targetX = movingTo.topCardX();
                 this.targetY = movingTo.topCardY();
-                for (int i = sourcePile.getCount() - 1; i >= n; --i) {
+                for (int i = sourcePile.getCount() - 1; i >= index; --i) {
                     this.movingCards[this.movingCount++] = sourcePile.getCard(sourcePile.getCount() - 1);
                     sourcePile.pop(graphics);
                 }
             } else {
-                for (int j = sourcePile.getCount() - 1; j >= n; --j) {
+                for (int j = sourcePile.getCount() - 1; j >= index; --j) {
                     this.movingCards[this.movingCount++] = sourcePile.getCard(sourcePile.getCount() - 1);
                     sourcePile.pop(graphics);
                 }
@@ -973,7 +973,7 @@ public class YukonCanvas extends FullCanvas {
     void recordMove(final Pile from, final Pile to, final int index) {
         this.moveLog[this.moveCount][0] = from;
         this.moveLog[this.moveCount][1] = to;
-        this.moveCounts[this.moveCount] = index;
+        this.moveCardIndexes[this.moveCount] = index;
         ++this.moveCount;
     }
 

@@ -81,7 +81,7 @@ public class CardGame extends Canvas implements CommandListener {
     
     // Move animation handling
     private CardPile[][] moveHistory; // from - to piles
-    private int[] moveCounts; // card counts for moves
+    private int[] moveCardIndexes; // index of the first card of each move
     private int moveIndex;
     private int totalMoves;
     
@@ -167,7 +167,7 @@ public class CardGame extends Canvas implements CommandListener {
         dragStack = new CardPile(this, 100, 35);
         // Create arrays for move history
         moveHistory = new CardPile[5][2]; // from - to piles
-        moveCounts = new int[5];          
+        moveCardIndexes = new int[5];          
         // Game timer, ticking every 30ms
         task = new TimerTask() {
             public void run() {
@@ -511,14 +511,14 @@ public class CardGame extends Canvas implements CommandListener {
         // Record the move
         moveHistory[totalMoves][0] = stack;
         moveHistory[totalMoves][1] = target;
-        moveCounts[totalMoves] = stack.size() - 1;
+        moveCardIndexes[totalMoves] = stack.size() - 1;
     }
 
     void replayMoves(Graphics g) {
         // Don't do anything yet
         if (!animating) return;
         // Play the next recorded move
-        moveCards(g, moveHistory[moveIndex][0], moveHistory[moveIndex][1], moveCounts[moveIndex], false);
+        moveCards(g, moveHistory[moveIndex][0], moveHistory[moveIndex][1], moveCardIndexes[moveIndex], false);
         moveIndex++;
         if (moveIndex >= totalMoves) {
             // No more recorded moves
@@ -1142,13 +1142,13 @@ public class CardGame extends Canvas implements CommandListener {
     }
     
     /**
-     * Appends to moveHistory and moveCounts, which hold five entries; tryMove resets totalMoves to
-     * 0 before each call.
+     * Appends to moveHistory and moveCardIndexes, which hold five entries; tryMove resets
+     * totalMoves to 0 before each call.
      */
     void recordMove(CardPile from, CardPile to, int index) {
         moveHistory[totalMoves][0] = from;
         moveHistory[totalMoves][1] = to;
-        moveCounts[totalMoves] = index;
+        moveCardIndexes[totalMoves] = index;
         totalMoves++;
     }
     
