@@ -147,9 +147,9 @@ public class YukonCanvas extends FullCanvas {
         this.ticker = new TimerTask() {
             private final YukonCanvas canvas = YukonCanvas.this;
 
-            // Runs on the timer thread every 50 ms. Exit has priority, but only once the board is
-            // idle and nothing is being dragged. A running animation blocks replay, auto-move and
-            // the win check on that tick.
+            // Runs on the timer thread every 50 ms. The menu has priority, but only once the board
+            // is idle and nothing is being dragged. A running animation blocks replay, auto-move
+            // and the win check on that tick.
             @Override
             public void run() {
                 if (this.canvas.menuRequested && this.canvas.state == -1 && this.canvas.waiting && !this.canvas.dragging) {
